@@ -29,7 +29,8 @@ public class AdhanReceiver extends BroadcastReceiver {
                     Data.prefs(ctx).getInt("adhan_voice", 2));
             // An index outside 0 to 4 plays nothing but still reaches the reschedule below.
             if (i >= 0 && i < 5 && PrayerCalc.adhanFor(ctx, i)) {
-                play(ctx.getApplicationContext(), v);
+                // AdhanService keeps the app alive while play below sounds the adhan.
+                AdhanService.start(ctx, i, v);
             }
         }
         // Runs even when PrayerScheduler.enabled is false or nothing played.
@@ -77,11 +78,13 @@ public class AdhanReceiver extends BroadcastReceiver {
                 // isHeld avoids releasing a lock that the timeout has already freed, which would
                 // throw.
                 if (lock != null && lock.isHeld()) lock.release();
+                ctx.stopService(new Intent(ctx, AdhanService.class));
             });
             m.setOnErrorListener((pl, a, b) -> {
                 try { pl.release(); } catch (Exception ignored) {}
                 giveBack();
                 if (lock != null && lock.isHeld()) lock.release();
+                ctx.stopService(new Intent(ctx, AdhanService.class));
                 return true;
             });
             // بنرفع المنبه لمستوى صوت الأذان المحفوظ.

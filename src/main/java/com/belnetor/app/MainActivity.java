@@ -698,7 +698,7 @@ public class MainActivity extends BaseActivity {
         Calendar today = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1; the result passes through resolve, then
         // adjusted and finally ordered before being stored.
-        double[] base = PrayerCalc.adjusted(PrayerCalc.resolve(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), lat, lng, PrayerCalc.method(prefs)), this);
+        PrayerCalc.Times base = PrayerCalc.adjusted(PrayerCalc.resolve(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), lat, lng, PrayerCalc.method(prefs)), this);
         // todayTimes holds hours of the day as doubles (as compared with hour+minute/60 in
         // nextIndex), and its indices line up with PrayerCalc.NAMES.
         todayTimes = PrayerCalc.ordered(base);

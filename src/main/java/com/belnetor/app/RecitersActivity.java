@@ -771,13 +771,7 @@ public class RecitersActivity extends BaseActivity {
       play.setPadding(C.dp(this,9), C.dp(this,9), C.dp(this,9), C.dp(this,9));
       play.setLayoutParams(new LinearLayout.LayoutParams(C.dp(this,36), C.dp(this,36)));
       final int sN = n; final String su = nm;
-      // Plays this exact file by path with a "surah - reciter" title, using the shorter
-      // PlayerService.play call with no network sources.
-      play.setOnClickListener(v2 -> {
-        PlayerService.play(this, new String[]{f.getAbsolutePath()},
-          "سورة " + su + " - " + rec);
-        playingSurah = sN;
-      });
+      play.setOnClickListener(new RecitersFillClickListener(this, f, su, rec, sN));
       android.widget.ImageView trash = C.icon(this, R.drawable.ic_delete, 0xFFFFFFFF, 16); trash.setBackground(C.round(0xFFC62828, 10, this));
       trash.setPadding(C.dp(this,9), C.dp(this,9), C.dp(this,9), C.dp(this,9));
       trash.setContentDescription("حذف الملف المحمّل");
@@ -802,6 +796,15 @@ public class RecitersActivity extends BaseActivity {
     // The delete-all button appears only when at least one row is shown. Passing true makes it
     // remove every reciter's files.
     if (shown > 0) addDeleteAll(true, shown, who.size());
+  }
+
+  /** play button of one row in fillEveryReciter, reached through RecitersFillClickListener. */
+  void _lambda$fillEveryReciter$25$com_belnetor_app_RecitersActivity(File f, String su, String rec, int sN, View v2) {
+    // Plays this exact file by path with a "surah - reciter" title, using the shorter
+    // PlayerService.play call with no network sources.
+    PlayerService.play(this, new String[]{f.getAbsolutePath()},
+      "سورة " + su + " - " + rec);
+    playingSurah = sN;
   }
 
   /** red "حذف كل المنزّل" button with a confirm — all reciters, or just the

@@ -26,11 +26,6 @@ import android.widget.TextView;
  * subtitle.
  */
 public class SettingsActivity extends BaseActivity {
-    /**
-     * Request code for the audio document picker; onActivityResult ignores any result carrying a
-     * different code.
-     */
-    private static final int PICK_SALAWAT = 77;
     /** حالة الإشعارات التي رُسمت بها الصفحة آخر مرة */
     private boolean shownBlocked = true;
     /** صفوف التذكير حسب النوع، لتحديث وصفها مكانها */
@@ -455,99 +450,6 @@ public class SettingsActivity extends BaseActivity {
         });
     }
 
-    /** فترة التكرار: قيم شائعة بالدقائق أو "رقم آخر" */
-    private void pickInterval() {
-        String[] opts = {"كل 5 دقائق", "كل 10 دقائق", "كل 15 دقيقة", "كل 20 دقيقة",
-                "كل 30 دقيقة", "كل 45 دقيقة", "كل ساعة", "كل ساعتين", "رقم آخر..."};
-        new android.app.AlertDialog.Builder(this).setTitle("يتكرر كل")
-                .setItems(opts, (d, w) -> {
-                    // Entries 0 to 7 map by position to the minutes array, so 6 gives 60 and 7
-                    // gives 120; entry 8 opens the free-entry dialog instead.
-                    if (w < 8) {
-                        com.belnetor.app.Salawat.setMinutes(this, new int[]{5, 10, 15, 20, 30, 45, 60, 120}[w]);
-                        if (com.belnetor.app.Salawat.enabled(this)) com.belnetor.app.SalawatScheduler.schedule(this);
-                        rebuild();
-                    } else customInterval();
-                })
-                .show();
-    }
-
-    private void customInterval() {
-        android.widget.EditText et = new android.widget.EditText(this);
-        et.setHint("عدد الدقائق (1 أو أكثر)");
-        // ألوان نص تناسب خلفية الشيت
-        et.setTextColor(C.sheetInk());
-        et.setHintTextColor(C.sheetMuted());
-        // The number input class brings up a digits keyboard.
-        et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-        // Prefilled with the current interval, so pressing Save without editing keeps it.
-        et.setText(String.valueOf(com.belnetor.app.Salawat.minutes(this)));
-        new android.app.AlertDialog.Builder(this).setTitle("كل كام دقيقة؟")
-                .setView(et)
-                .setPositiveButton("حفظ", (d, w) -> {
-                    // Starts from the current value so that an empty or unparsable entry keeps it.
-                    // Values below 1, such as 0 or a negative number, are raised to 1.
-                    int m = com.belnetor.app.Salawat.minutes(this);
-                    try { m = Integer.parseInt(et.getText().toString().trim()); }
-                    catch (Exception ignored) {}
-                    com.belnetor.app.Salawat.setMinutes(this, m < 1 ? 1 : m);
-                    if (com.belnetor.app.Salawat.enabled(this)) com.belnetor.app.SalawatScheduler.schedule(this);
-                    rebuild();
-                })
-                .setNegativeButton("إلغاء", null).show();
-    }
-
-    /** يسمح للمستخدم يختار تسجيله من ملفات الجهاز ويعتمده صوتًا للصلاة على النبي */
-    private void pickSalawatFile() {
-        // CATEGORY_OPENABLE limits the picker to documents that can be opened as a stream, and the
-        // type limits it to audio.
-        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        i.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-        i.setType("audio/*");
-        // Starting the picker throws when no app handles the intent, and a toast is shown instead.
-        try { startActivityForResult(i, PICK_SALAWAT); }
-        catch (Exception e) {
-            android.widget.Toast.makeText(this,
-                    "لا يوجد تطبيق لاختيار الملفات", android.widget.Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int req, int res, android.content.Intent data) {
-        super.onActivityResult(req, res, data);
-        // Returns early on other request codes, on cancellation, or when the result carries no
-        // URI.
-        if (req != PICK_SALAWAT || res != RESULT_OK || data == null || data.getData() == null) return;
-        try {
-            android.net.Uri uri = data.getData();
-            // Always writes to the same internal file name, so a new pick replaces the previous
-            // recording.
-            java.io.File out = new java.io.File(getFilesDir(), "salawat_user.audio");
-            java.io.InputStream in = getContentResolver().openInputStream(uri);
-            java.io.OutputStream os = new java.io.FileOutputStream(out);
-            // Copies in 16 KiB chunks until read returns -1.
-            byte[] buf = new byte[16384]; int n;
-            while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
-            os.close(); in.close();
-            // A copy smaller than 1000 bytes is treated as empty or invalid and is not registered
-            // with Salawat.
-            if (out.length() < 1000) {
-                android.widget.Toast.makeText(this, "الملف فارغ أو غير صالح",
-                        android.widget.Toast.LENGTH_SHORT).show();
-                return;
-            }
-            // Salawat gets the internal copy's path, so playback does not need continued access to
-            // the picked URI.
-            com.belnetor.app.Salawat.setUserFile(this, out.getAbsolutePath());
-            android.widget.Toast.makeText(this, "تم استخدام تسجيلك",
-                    android.widget.Toast.LENGTH_SHORT).show();
-            rebuild();
-        } catch (Exception e) {
-            android.widget.Toast.makeText(this, "تعذر قراءة الملف",
-                    android.widget.Toast.LENGTH_SHORT).show();
-        }
-    }
-
     private void fontSheet() {
         // The default of 22 matches the one build() displays.
         float cur = Data.prefs(this).getFloat("font_page", 22f);
@@ -641,20 +543,6 @@ public class SettingsActivity extends BaseActivity {
         } catch (Throwable t) { return false; }
     }
 
-    /** شاشة استثناء البطارية: أولاً النافذة المباشرة، ولو مش متاحة يفتح قايمة البطارية — وكحل أخير تفاصيل التطبيق */
-    private void openBattery() {
-        android.content.Intent direct = new android.content.Intent(
-                android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        // The package URI targets this app in the system dialog.
-        direct.setData(android.net.Uri.parse("package:" + getPackageName()));
-        // Tries the per-app request first, then the general optimisation list, then app details;
-        // each step runs only when the one before it could not launch.
-        if (launch(direct)) return;
-        if (launch(new android.content.Intent(
-                android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))) return;
-        openAppDetails();
-    }
-
     private void openNotificationSettings() {
         try {
             android.content.Intent it = new android.content.Intent(
@@ -664,48 +552,6 @@ public class SettingsActivity extends BaseActivity {
         } catch (Throwable t) {
             openAppDetails();
         }
-    }
-
-    /** يفتح شاشة التشغيل التلقائي الخاصة بالشركة المصنّعة لو موجودة، وإلا تفاصيل التطبيق */
-    private void openAutostart() {
-        // Each entry pairs a vendor package with an activity for an autostart or battery screen.
-        // They are tried in order, and the first one that resolves is opened.
-        String[][] shots = {
-                {"com.miui.securitycenter",
-                        "com.miui.permcenter.autostart.AutoStartManagementActivity"},   // شاومي
-                {"com.oppo.safe",
-                        "com.oppo.safe.permission.startup.StartupAppListActivity"},     // أوبو
-                {"com.vivo.permissionmanager",
-                        "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"},// فيفو
-                {"com.huawei.systemmanager",
-                        "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"}, // هواوي
-                {"com.samsung.android.lool",
-                        "com.samsung.android.sm.ui.battery.BatteryActivity"},           // سامسونج
-                {"com.transsion.phonemaster",
-                        "com.transsion.phonemaster.ui.powerboot.PowerBootActivity"},    // تكنو/إنفينكس
-                {"com.itel.phonemaster",
-                        "com.itel.phonemaster.ui.powerboot.PowerBootActivity"}          // آي تل
-        };
-        for (String[] s : shots) {
-            try {
-                android.content.Intent it = new android.content.Intent();
-                it.setComponent(new android.content.ComponentName(s[0], s[1]));
-                // NEW_TASK lets the other app's screen open in its own task.
-                it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                // Checking resolveActivity first skips components that are not installed. An error
-                // on one entry just moves on to the next.
-                if (getPackageManager().resolveActivity(it, 0) != null) {
-                    startActivity(it);
-                    return;
-                }
-            } catch (Throwable ignored) {}
-        }
-        // When no entry resolves, falls back to this app's details page.
-        try {
-            startActivity(new android.content.Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    android.net.Uri.parse("package:" + getPackageName())));
-        } catch (Throwable ignored) {}
     }
 
     /** يفتح شاشة تفاصيل التطبيق في إعدادات النظام */
