@@ -92,7 +92,13 @@ public class SeerahActivity extends BaseActivity {
         });
         c.addView(q, lp(0, 0, 0, 10));
 
-        lv = new ListView(this);
+        // Measured at its full height, so the page's ScrollView scrolls every row; left to itself a
+        // ListView inside a ScrollView that overflows is one row tall.
+        lv = new ListView(this) {
+            @Override protected void onMeasure(int w, int h) {
+                super.onMeasure(w, View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
+            }
+        };
         lv.setDivider(null);
         lv.setDividerHeight(0);
         lv.setCacheColorHint(Color.TRANSPARENT);
