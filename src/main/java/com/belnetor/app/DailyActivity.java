@@ -113,6 +113,7 @@ public class DailyActivity extends BaseActivity {
     String today = "done_"+now.get(Calendar.YEAR)+"_"+now.get(Calendar.DAY_OF_YEAR);
     boolean done = Data.prefs(this).getBoolean(today,false);
     TextView markBtn = button(done?"أنجزت ورد اليوم":"علّم أنك أنجزت ورد اليوم", done?C.PRIMARY:C.SOFT, done? 0xFFFFFFFF : C.INK);
+    TextView sc=text("أيام متتالية: "+streak(), 13, C.MUTED, Typeface.NORMAL); sc.setGravity(Gravity.CENTER);
     markBtn.setOnClickListener(v->{
       // Reads the stored value again instead of the captured done, so repeated taps keep toggling
       // correctly.
@@ -121,17 +122,21 @@ public class DailyActivity extends BaseActivity {
       markBtn.setText(nd?"أنجزت ورد اليوم":"علّم أنك أنجزت ورد اليوم");
       markBtn.setBackground(C.pill(this, nd?C.PRIMARY:C.SOFT));
       markBtn.setTextColor(nd?0xFFFFFFFF:C.INK);
+      sc.setText("أيام متتالية: "+streak());
     });
     root.addView(markBtn, lp(0,0,0,12));
-    // عدد الأيام المستمرة
+    root.addView(sc, lp(0,0,0,0));
+  }
+
+  // عدد الأيام المستمرة
+  private int streak(){
     int streak=0; Calendar cc=Calendar.getInstance();
     // Today counts only if it is done, but an unfinished today does not break the streak: counting
     // continues from yesterday back to the first day without a done flag.
     if(Data.prefs(this).getBoolean("done_"+cc.get(Calendar.YEAR)+"_"+cc.get(Calendar.DAY_OF_YEAR),false)) streak++;
     cc.add(Calendar.DAY_OF_YEAR,-1);
     while(Data.prefs(this).getBoolean("done_"+cc.get(Calendar.YEAR)+"_"+cc.get(Calendar.DAY_OF_YEAR),false)){ streak++; cc.add(Calendar.DAY_OF_YEAR,-1); }
-    TextView sc=text("أيام متتالية: "+streak, 13, C.MUTED, Typeface.NORMAL); sc.setGravity(Gravity.CENTER);
-    root.addView(sc, lp(0,0,0,0));
+    return streak;
   }
 
   private TextView outlineButton(String label){
