@@ -190,11 +190,12 @@ public class ZakatActivity extends BaseActivity {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             // Arabic-Indic and Extended Arabic-Indic digits map to ASCII by their offset from
-            // zero, so "٢٥" becomes "25"; both '.' and ',' become '.', so "1,5" is 1.5.
+            // zero, so "٢٥" becomes "25"; '.', ',' and the Arabic decimal sign '٫' become '.', so
+            // "1,5" and "١٫٥" are 1.5.
             if (c >= 0x0660 && c <= 0x0669) b.append((char) ('0' + (c - 0x0660)));
             else if (c >= 0x06F0 && c <= 0x06F9) b.append((char) ('0' + (c - 0x06F0)));
             else if (c >= '0' && c <= '9') b.append(c);
-            else if (c == '.' || c == ',') b.append('.');
+            else if (c == '.' || c == ',' || c == '\u066B') b.append('.');
             else if (c == '-') b.append('-');
         }
         // A string that does not parse, such as one that is empty after filtering or has two
