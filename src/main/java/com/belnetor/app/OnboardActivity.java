@@ -54,6 +54,7 @@ public class OnboardActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        CrashLog.install(getApplicationContext());
         // لو خلص قبل كده — رجعه للرئيسية مباشرة من غير شاشة ترحيب تانية
         if (Data.prefs(this).getBoolean("onboard_done", false)) {
             startActivity(new Intent(this, MainActivity.class)); finish(); return;
