@@ -271,7 +271,7 @@ public class SettingsActivity extends BaseActivity {
                     dhikr.put(k, String.valueOf(e.getValue()));
                 } else if (k.startsWith("adhan_") || k.startsWith("rem_")
                         || k.equals("city") || k.equals("font_page")
-                        || k.equals("night_mode") || k.equals("reciter")) {
+                        || k.equals("dark") || k.equals("reciter_id")) {
                     settings.put(k, String.valueOf(e.getValue()));
                 }
             }
