@@ -125,7 +125,9 @@ public class OnboardActivity extends BaseActivity {
     }
 
     private void render() {
-        if (body == null) return;
+        // Once finished() has opened home, a late re-render (the defaults thread's post) must not
+        // open it again.
+        if (body == null || isFinishing()) return;
         body.removeAllViews();
         List<String> miss = Perms.missing(this);
         if (miss.isEmpty()) { finished(); return; }  // كل إذن ممنوح → مافيش داعي يفضل واقف هنا، ادخل للبرنامج
