@@ -140,7 +140,10 @@ public class BaseActivity extends Activity {
         t.setOrientation(LinearLayout.VERTICAL);
         t.setGravity(Gravity.CENTER);
         t.addView(icon(ic, color, 22));
-        t.addView(text(label, C.T_CAPTION, color, on ? 1 : 0));
+        TextView l = text(label, C.T_CAPTION, color, on ? 1 : 0);
+        // A vertical LinearLayout gives the label the full tab width: centre its text under the icon.
+        l.setGravity(Gravity.CENTER);
+        t.addView(l);
         // Back to the tab's screen if it is already in the stack, else a new one.
         if (!act.isInstance(this)) t.setOnClickListener(v -> startActivity(new Intent(this, act)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
