@@ -97,6 +97,8 @@ public class AdhanReceiver extends BroadcastReceiver {
             m.start();
         } catch (Exception ignored) {
             // لو الملف مش موجود أو الـMediaPlayer أخد exception — ما نكسرش الريسيفر.
+            // ونسيب المشغّل ونرجّع مستوى المنبه، عشان الخدمة تقف.
+            stopNow();
         }
     }
 
