@@ -388,6 +388,7 @@ public class SettingsActivity extends BaseActivity {
                     Data.prefs(this).edit().putString("city", names.get(w))
                             .putLong("lat", Double.doubleToRawLongBits(ll[0]))
                             .putLong("lng", Double.doubleToRawLongBits(ll[1]))
+                            .putBoolean("auto_location", false)
                             .apply();
                     // Prayer alarms depend on location, so they are rescheduled before the page
                     // redraws.
