@@ -213,6 +213,8 @@ public class SettingsActivity extends BaseActivity {
                             // Scheduled alarms live outside the preference store, so they are
                             // cancelled explicitly; clearing the store alone would not stop them.
                             PrayerScheduler.cancel(this);
+                            for (String k : new String[]{Reminder.MORNING, Reminder.EVENING, Reminder.WARD, Reminder.FAST})
+                                Reminder.cancel(this, k);
                             android.widget.Toast.makeText(this, "تم المسح",
                                     android.widget.Toast.LENGTH_SHORT).show();
                             // Recreating rebuilds the whole activity from the now empty store,
