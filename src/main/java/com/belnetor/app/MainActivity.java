@@ -695,6 +695,7 @@ public class MainActivity extends BaseActivity {
         double lng = Double.longBitsToDouble(prefs.getLong("lng", Double.doubleToRawLongBits(31.5020)));
 
         // الأوقات الأساسية + تعديل المستخدم، بترتيبها الزمني.
+        PrayerCalc.loadDst(this);
         Calendar today = Calendar.getInstance();
         // Calendar.MONTH is zero-based, hence the +1; the result passes through resolve, then
         // adjusted and finally ordered before being stored.
