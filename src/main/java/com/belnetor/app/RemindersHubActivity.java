@@ -60,7 +60,7 @@ public class RemindersHubActivity extends BaseActivity {
 
         // 1) Adhan
         page.addView(row("الأذان",
-                anyPrayerAdhan()
+                PrayerScheduler.adhanMaster(this) && anyPrayerAdhan()
                         ? ("يعمل — " + adhanCount() + " من 5 صلوات")
                         : "متوقف — لا صوت لأي صلاة",
                 v -> startActivity(new Intent(this, AdhanActivity.class))), lp(0, 0, 0, 8));
