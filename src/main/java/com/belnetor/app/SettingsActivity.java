@@ -213,6 +213,8 @@ public class SettingsActivity extends BaseActivity {
                             // Scheduled alarms live outside the preference store, so they are
                             // cancelled explicitly; clearing the store alone would not stop them.
                             PrayerScheduler.cancel(this);
+                            for (String k : new String[]{Reminder.MORNING, Reminder.EVENING, Reminder.WARD, Reminder.FAST})
+                                Reminder.cancel(this, k);
                             android.widget.Toast.makeText(this, "تم المسح",
                                     android.widget.Toast.LENGTH_SHORT).show();
                             // Recreating rebuilds the whole activity from the now empty store,
@@ -388,6 +390,7 @@ public class SettingsActivity extends BaseActivity {
                     Data.prefs(this).edit().putString("city", names.get(w))
                             .putLong("lat", Double.doubleToRawLongBits(ll[0]))
                             .putLong("lng", Double.doubleToRawLongBits(ll[1]))
+                            .putBoolean("auto_location", false)
                             .apply();
                     // Prayer alarms depend on location, so they are rescheduled before the page
                     // redraws.
