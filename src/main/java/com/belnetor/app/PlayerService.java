@@ -727,7 +727,7 @@ public class PlayerService extends Service {
         PlayerService s = live;
         if (s == null) return;
         s.attempt = 0; s.sourceIdx = 0; s.seqSkips = 0; s.seqTried = false;
-        reason = ""; preparing = true;
+        reason = ""; preparing = true; nowTitle = s.title;
         int gen = ++generation;
         s.webRebuild();
         s.trySource(gen);
