@@ -706,8 +706,9 @@ public class RecitersActivity extends BaseActivity {
     int cancelIdx = mins.length + 1 + (active ? 1 : 0);
     items[cancelIdx] = active ? "إلغاء" : "بدون";
     new AlertDialog.Builder(this).setTitle("مؤقت النوم").setItems(items, (d, w) -> {
-      // The final entry clears the sleep timer, whether it is labelled as cancel or as none.
-      if (w == cancelIdx) { PlayerService.clearSleep(this); return; }
+      // The remaining-time line and the final entry clear the sleep timer, whether the final one
+      // is labelled as cancel or as none.
+      if (w > mins.length) { PlayerService.clearSleep(this); return; }
       if (w == mins.length) { // custom minutes
         final android.widget.EditText ed = new android.widget.EditText(this);
         ed.setInputType(InputType.TYPE_CLASS_NUMBER);
