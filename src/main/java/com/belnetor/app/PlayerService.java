@@ -903,12 +903,12 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Clears the sources, the pattern and every queued handler task before stopping, so no pending
-     * retry or tick can restart playback.
+     * Clears the sleep timer with its saved deadline, the sources, the pattern and every queued
+     * handler task before stopping, so no pending retry, tick or old deadline can touch the next play.
      */
     public static void stop(Context ctx) {
         generation++; attemptSeq++;
-        sleepAt = 0;
+        clearSleep(ctx);
         if (live != null) {
             live.webStop();
             live.sources = new String[0];
