@@ -574,8 +574,9 @@ public class RecitersActivity extends BaseActivity {
     // the return from ReciterActivity take effect.
     loadSelection();
     filter = Data.prefs(this).getString("listen_filter", "all");
-    // Clears only the scrolling content. The player bar sits outside it and survives rebuilds.
-    content.removeAllViews();
+    // Clears the scrolling content below the downloads row that onCreate put first. The player bar
+    // sits outside it and survives rebuilds.
+    content.removeViews(1, content.getChildCount() - 1);
 
     // Reciter card
     LinearLayout top = card();
