@@ -107,8 +107,9 @@ public class DownloadsActivity extends BaseActivity {
         long total = 0;
         File[] files = audioDir().listFiles();
         if (files != null) for (File f : files) {
-            // Directories and files under 1000 bytes are neither listed nor counted in the total.
-            if (!f.isFile() || f.length() < 1000) continue;
+            // Directories, files under 1000 bytes and unfinished downloads (.part) are neither
+            // listed nor counted in the total.
+            if (!f.isFile() || f.length() < 1000 || f.getName().endsWith(".part")) continue;
             int id = reciterOf(f.getName());
             if (id < 0) continue;
             // LinkedHashMap keeps reciter groups in the order their first file came from
