@@ -210,8 +210,10 @@ public class HifzSurahActivity extends BaseActivity {
             mp.setOnCompletionListener(m -> {
                 repeatsLeft--;
                 if (repeatsLeft > 0) {
-                    // إعادة تلقائية للآية نفسها
+                    // إعادة تلقائية للآية نفسها؛ playAyah يرجّع العدّاد للأول فنحفظ الباقي
+                    int left = repeatsLeft;
                     playAyah(playing);
+                    repeatsLeft = left;
                 } else {
                     stopPlayerOnly();
                     if (stateLabel != null)
