@@ -210,7 +210,7 @@ public class HifzSurahActivity extends BaseActivity {
             mp.setOnCompletionListener(m -> {
                 repeatsLeft--;
                 if (repeatsLeft > 0) {
-                    // إعادة تلقائية للآية نفسها؛ playAyah يرجّع العدّاد للأول فنحفظ الباقي
+                    // إعادة تلقائية للآية نفسها؛ playAyah يبدأ العدّ من الأول، فنرجّع الباقي
                     int left = repeatsLeft;
                     playAyah(playing);
                     repeatsLeft = left;
