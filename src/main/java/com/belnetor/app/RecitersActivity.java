@@ -574,8 +574,9 @@ public class RecitersActivity extends BaseActivity {
     // the return from ReciterActivity take effect.
     loadSelection();
     filter = Data.prefs(this).getString("listen_filter", "all");
-    // Clears only the scrolling content. The player bar sits outside it and survives rebuilds.
-    content.removeAllViews();
+    // Clears the scrolling content below the downloads row that onCreate put first. The player bar
+    // sits outside it and survives rebuilds.
+    content.removeViews(1, content.getChildCount() - 1);
 
     // Reciter card
     LinearLayout top = card();
@@ -706,8 +707,9 @@ public class RecitersActivity extends BaseActivity {
     int cancelIdx = mins.length + 1 + (active ? 1 : 0);
     items[cancelIdx] = active ? "إلغاء" : "بدون";
     new AlertDialog.Builder(this).setTitle("مؤقت النوم").setItems(items, (d, w) -> {
-      // The final entry clears the sleep timer, whether it is labelled as cancel or as none.
-      if (w == cancelIdx) { PlayerService.clearSleep(this); return; }
+      // The remaining-time line and the final entry clear the sleep timer, whether the final one
+      // is labelled as cancel or as none.
+      if (w > mins.length) { PlayerService.clearSleep(this); return; }
       if (w == mins.length) { // custom minutes
         final android.widget.EditText ed = new android.widget.EditText(this);
         ed.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1206,8 +1208,9 @@ public class RecitersActivity extends BaseActivity {
     // No moshaf loaded means nothing is pending.
     if (moshaf == null) return v;
     for (String s : moshaf.list.split(",")) {
-      // Only existence is checked here, not size. Unparseable entries are skipped.
-      try { int n = Integer.parseInt(s.trim()); if (!audioFile(n).exists()) v.add(n); } catch (Exception e) {}
+      // A missing file or one of 1000 bytes or less is pending, the same size rule fillList uses.
+      // Unparseable entries are skipped.
+      try { int n = Integer.parseInt(s.trim()); if (audioFile(n).length() <= 1000) v.add(n); } catch (Exception e) {}
     }
     return v;
   }
