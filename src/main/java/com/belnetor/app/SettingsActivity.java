@@ -535,17 +535,6 @@ public class SettingsActivity extends BaseActivity {
         } catch (Exception e) { return ""; }
     }
 
-    /** يفتح شاشة نظام بأمان — حماية من كراش لو الشاشة غير موجودة على الجهاز */
-    private boolean launch(android.content.Intent it) {
-        try {
-            // resolveActivity returns null when no app can handle the intent, and that case
-            // returns false without launching anything.
-            if (it.resolveActivity(getPackageManager()) == null) return false;
-            startActivity(it);
-            return true;
-        } catch (Throwable t) { return false; }
-    }
-
     private void openNotificationSettings() {
         try {
             android.content.Intent it = new android.content.Intent(
