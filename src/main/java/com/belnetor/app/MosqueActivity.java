@@ -170,16 +170,7 @@ public class MosqueActivity extends BaseActivity {
             if (hasLocationPermission()) {
                 LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
                 if (lm != null) {
-                    Location best = null;
-                    // Keeps the fix with the latest timestamp across GPS, network and passive
-                    // providers. For example, a GPS fix at time 100 and a network fix at 250 gives
-                    // the network fix. A provider that throws is skipped.
-                    for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-                        try {
-                            Location l = lm.getLastKnownLocation(p);
-                            if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-                        } catch (Throwable ignored) {}
-                    }
+                    Location best = lastKnown(lm);
                     if (best != null) return new double[]{best.getLatitude(), best.getLongitude()};
                 }
             }
@@ -194,6 +185,20 @@ public class MosqueActivity extends BaseActivity {
             if (lat != 0 && lng != 0) return new double[]{lat, lng};
         } catch (Throwable ignored) {}
         return null;
+    }
+
+    static Location lastKnown(LocationManager lm) {
+        Location best = null;
+        // Keeps the fix with the latest timestamp across GPS, network and passive
+        // providers. For example, a GPS fix at time 100 and a network fix at 250 gives
+        // the network fix. A provider that throws is skipped.
+        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
+            try {
+                Location l = lm.getLastKnownLocation(p);
+                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+            } catch (Throwable ignored) {}
+        }
+        return best;
     }
 
     /** يطلب تحديد موقع جديد مرة واحدة، مع مهلة ١٥ ثانية. */

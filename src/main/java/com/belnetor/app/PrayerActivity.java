@@ -141,13 +141,7 @@ public class PrayerActivity extends BaseActivity {
         }
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (lm == null) { toast("مش قادر أوصل لخدمة الموقع في الموبايل."); return; }
-        Location best = null;
-        for (String p : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            try {
-                Location l = lm.getLastKnownLocation(p);
-                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-            } catch (Throwable ignored) {}
-        }
+        Location best = MosqueActivity.lastKnown(lm);
         if (best != null) { save(best); return; }
         boolean on = false;
         try { on = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER); }
