@@ -57,9 +57,8 @@ public class AdhanService extends Service {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
-        // ترتيب الأذان ٠..٤ ← أسماء الصلوات من غير الشروق.
         b.setSmallIcon(R.drawable.ic_stat_belnetor)
-                .setContentTitle("أذان " + PrayerCalc.NAMES[idx <= 0 ? 0 : Math.min(idx + 1, 5)])
+                .setContentTitle("أذان " + PrayerCalc.NAMES[PrayerScheduler.TIME_INDEX[idx]])
                 .setContentText("اضغط لإيقاف الأذان")
                 .setContentIntent(stop)
                 .setOngoing(true)

@@ -21,7 +21,7 @@ import java.util.Calendar;
 public class PrayerScheduler {
 
     /** ترتيب الأذان (فجر، ظهر، عصر، مغرب، عشاء) ← ترتيبها في الأوقات الست. */
-    private static final int[] TIME_INDEX = {0, 2, 3, 4, 5};
+    static final int[] TIME_INDEX = {0, 2, 3, 4, 5};
 
     /** طلب ثابت: كل جدولة بتبدّل اللي قبلها، والإلغاء بيلاقيها. */
     private static PendingIntent pending(Context ctx, int idx) {
