@@ -440,8 +440,7 @@ public class Data {
     }
 
     // ===== السيرة النبوية: أبواب من كتاب ابن كثير (seerah.json.gz) =====
-    /** t title, b body, i the chapter's position in the file, which is its title's index in seerahTitles. */
-    public static class Chapter { public String t = "", b = ""; public int i; }
+    public static class Chapter { public String t = "", b = ""; }
     private static List<Chapter> seerah;
     /**
      * Reads the gzip-compressed chapter list; both "t" and "b" default to empty strings.
@@ -453,9 +452,9 @@ public class Data {
             org.json.JSONArray arr = new org.json.JSONObject(readAssetGz(c, "seerah.json.gz")).getJSONArray("chapters");
             for (int i = 0; i < arr.length(); i++) {
                 org.json.JSONObject o = arr.getJSONObject(i);
-                Chapter ch = new Chapter(); ch.t = o.optString("t", ""); ch.b = o.optString("b", ""); ch.i = i;
+                Chapter ch = new Chapter(); ch.t = o.optString("t", ""); ch.b = o.optString("b", "");
                 // Chapters with an empty "b" are dropped, so list positions need not match
-                // positions in the file; i keeps the file position.
+                // positions in the file.
                 if (ch.b.length() > 0) out.add(ch);
             }
         } catch (Exception e) { e.printStackTrace(); }

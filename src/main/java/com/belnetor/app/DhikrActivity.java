@@ -149,10 +149,9 @@ public class DhikrActivity extends BaseActivity {
         LinearLayout.LayoutParams lpSave = new LinearLayout.LayoutParams(-2, -2);
         lpSave.topMargin = C.dp(this, 8);
         save.setOnClickListener(v -> {
-            // The card is saved under its chapter and number plus the shortened dhikrRef label, so
-            // two adhkar that open with the same words are saved apart, with the full trimmed text.
+            // The card is saved under the shortened dhikrRef label with the full trimmed text.
             // Only the button label changes, and a later tap calls Saved.add again.
-            Saved.add(this, "dhikr", cat.name + " " + C.num(i + 1) + " · " + dhikrRef(d.t), d.t.trim());
+            Saved.add(this, "dhikr", dhikrRef(d.t), d.t.trim());
             ((TextView) save).setText("محفوظ ✓");
         });
         card.addView(save, lpSave);

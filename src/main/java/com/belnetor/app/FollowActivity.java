@@ -1,8 +1,7 @@
 /*
  * Shows today's progress for every Track type: the count against the daily target with its unit,
- * a bar, and the 0-5 star rating from Track.stars. Old day-keyed entries are pruned once when the
- * screen opens, and the cards are filled again on every resume so counts made elsewhere show up
- * on return.
+ * a bar, and the 0-5 star rating from Track.stars. The cards are filled again on every resume so
+ * counts made elsewhere show up on return.
  */
 package com.belnetor.app;
 
@@ -22,7 +21,6 @@ public class FollowActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Track.prune(this);
         buildContent();
     }
 

@@ -1,6 +1,6 @@
 /*
- * The prayer screen: today's six times for the saved place and method, computed through the same
- * resolve -> adjusted -> ordered chain as the home card, with the next prayer and the time left. A
+ * The prayer screen: today's six times for the saved place and method from PrayerScheduler.times
+ * (the home card's resolve -> adjusted -> ordered chain), with the next prayer and the time left. A
  * tap on a time opens PrayerEdit for its minute offset. "My location" asks for the location
  * permission, takes the newest last-known fix or else waits up to 15 s for one new fix, stores it
  * in lat/lng (raw long bits, like every reader of them), names the place through the Geocoder when
@@ -47,9 +47,9 @@ public class PrayerActivity extends BaseActivity {
 
     @Override protected boolean canRebuild() { return true; }
 
-    /** Times may have been edited or the place changed elsewhere. */
-    @Override protected void onResume() {
-        super.onResume();
+    /** Times may have been edited or the place changed elsewhere: coming back builds the page again. */
+    @Override protected void onRestart() {
+        super.onRestart();
         rebuild();
     }
 
@@ -63,13 +63,8 @@ public class PrayerActivity extends BaseActivity {
     protected void buildContent() {
         LinearLayout page = page("مواقيت الصلاة");
         SharedPreferences prefs = Data.prefs(this);
-        double lat = Double.longBitsToDouble(prefs.getLong("lat", Double.doubleToRawLongBits(30.5877)));
-        double lng = Double.longBitsToDouble(prefs.getLong("lng", Double.doubleToRawLongBits(31.5020)));
-        PrayerCalc.loadDst(this);
         Calendar today = Calendar.getInstance();
-        PrayerCalc.Times base = PrayerCalc.adjusted(PrayerCalc.resolve(this, today.get(Calendar.YEAR),
-                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), lat, lng, PrayerCalc.method(prefs)), this);
-        double[] times = PrayerCalc.ordered(base);
+        double[] times = PrayerScheduler.times(this, today);
 
         // The next of the five prayers (sunrise skipped); after Isha it is tomorrow's Fajr.
         double now = today.get(Calendar.HOUR_OF_DAY) + today.get(Calendar.MINUTE) / 60.0;

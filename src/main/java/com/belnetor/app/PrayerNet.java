@@ -109,7 +109,7 @@ public class PrayerNet {
         return String.format(Locale.ROOT, "%02d-%02d-%04d", d, m, y);
     }
 
-    /** "05:01 (EET)" gives 5.0167; an absent or unreadable field gives NaN. */
+    /** "05:01 (EET)" gives 5.0167; an absent field gives NaN, and an unreadable one throws. */
     private static double hours(JSONObject t, String name) {
         String[] hm = t.optString(name).split(" ")[0].split(":");
         if (hm.length < 2) return Double.NaN;

@@ -78,9 +78,8 @@ public class QuranActivity extends BaseActivity {
     private void fill(String q) {
         list.removeAllViews();
         // The trimmed query goes through Data.norm, the same normalization applied to each name
-        // below, so both sides compare in one form; Arabic-Indic digits become Latin ones, so
-        // "٣٦" finds surah 36 like "36".
-        String s = Data.norm(C.western(q.trim()));
+        // below, so both sides compare in one form.
+        String s = Data.norm(q.trim());
         LinearLayout host = list;
         // Point content at the list while the rows are built, then restore it
         LinearLayout saved = content;

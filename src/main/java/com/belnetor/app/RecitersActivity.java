@@ -1208,9 +1208,8 @@ public class RecitersActivity extends BaseActivity {
     // No moshaf loaded means nothing is pending.
     if (moshaf == null) return v;
     for (String s : moshaf.list.split(",")) {
-      // A missing file or one of 1000 bytes or less is pending, the same size rule fillList uses.
-      // Unparseable entries are skipped.
-      try { int n = Integer.parseInt(s.trim()); if (audioFile(n).length() <= 1000) v.add(n); } catch (Exception e) {}
+      // Only existence is checked here, not size. Unparseable entries are skipped.
+      try { int n = Integer.parseInt(s.trim()); if (!audioFile(n).exists()) v.add(n); } catch (Exception e) {}
     }
     return v;
   }

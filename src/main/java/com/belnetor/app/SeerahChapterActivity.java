@@ -58,10 +58,9 @@ public class SeerahChapterActivity extends BaseActivity {
         content.removeAllViews();
         // An empty chapter list leaves the page blank, with no buttons or note.
         if (ch.isEmpty()) return;
-        // The chapter at the title's position in the file; a chapter with no text was dropped by
-        // Data.seerah, so its page shows no paragraphs.
-        Data.Chapter cur = new Data.Chapter();
-        for (Data.Chapter x : ch) if (x.i == idx) cur = x;
+        // The index is clamped again against the loaded chapter list, which may differ in size
+        // from the title list.
+        Data.Chapter cur = ch.get(Math.max(0, Math.min(ch.size() - 1, idx)));
         // Paragraphs are separated by a blank line. Each non-blank one gets its own card in the
         // font from C.quran.
         for (String p : cur.b.split("\n\n")) {
@@ -81,9 +80,9 @@ public class SeerahChapterActivity extends BaseActivity {
             prev.setOnClickListener(v -> go(idx - 1));
             nav.addView(prev);
         }
-        // The button bounds come from the title count, so there is no previous button on the
-        // first chapter and no next button on the last.
-        if (idx < Data.seerahTitles(this).size() - 1) {
+        // The button bounds come from the loaded chapter count, so there is no previous button on
+        // the first chapter and no next button on the last.
+        if (idx < ch.size() - 1) {
             TextView next = button("التالي", C.ACCENT, C.onGold());
             next.setOnClickListener(v -> go(idx + 1));
             nav.addView(next);

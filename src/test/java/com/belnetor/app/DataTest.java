@@ -82,10 +82,10 @@ public class DataTest {
         assertFalse(Data.hadiths(c).isEmpty());
     }
 
-    @Test public void seerahDropsEmptyChaptersAndStoriesHaveSections() {
+    @Test public void seerahHasATextForEveryTitleAndStoriesHaveSections() {
         assertFalse(Data.seerahTitles(c).isEmpty());
         List<Data.Chapter> ch = Data.seerah(c);
-        assertFalse(ch.isEmpty());
+        assertEquals(Data.seerahTitles(c).size(), ch.size());
         for (Data.Chapter x : ch) assertTrue(x.b.length() > 0);
         List<Data.Story> st = Data.stories(c);
         assertFalse(st.isEmpty());

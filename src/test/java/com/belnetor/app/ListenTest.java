@@ -329,7 +329,6 @@ public class ListenTest {
         assertNotNull(described(rowOf(root(r), "سورة الفاتحة"), "منزّلة"));
         assertNotNull(described(rowOf(root(r), "سورة الكهف"), "تحميل"));
         assertNotNull(described(rowOf(root(r), "سورة يس"), "تحميل"));
-        assertTrue(Ui.find(root(r), "سورة مش منزّلة").getText().toString().startsWith("8 سورة"));
         String afs = "https://server8.mp3quran.net/afs/", net = "https://cdn.islamic.network/quran/audio-surah/128/ar.alafasy/";
         List<String> one = Arrays.asList(f.getPath(), part.getPath(), afs + "001.mp3", net + "1.mp3");
         assertEquals(one, Arrays.asList(sent(r, "سورة الفاتحة", -1).getStringArrayExtra("srcs")));

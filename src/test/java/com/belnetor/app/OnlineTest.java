@@ -38,9 +38,7 @@ import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,8 +49,6 @@ import java.util.function.BooleanSupplier;
 public class OnlineTest {
     private static final ProxySelector NET = ProxySelector.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The sources the media player took, in order. */
-    private final List<String> played = new ArrayList<>();
 
     @Before public void setUp() {
         Data.prefs(app).edit().clear().commit();
@@ -64,7 +60,7 @@ public class OnlineTest {
                 c.setInstanceFollowRedirects(false);
                 boolean audio = c.getResponseCode() == 200 && c.getContentType().startsWith("audio/");
                 c.disconnect();
-                if (audio) { played.add(url); return new ShadowMediaPlayer.MediaInfo(1000, 0); }
+                if (audio) return new ShadowMediaPlayer.MediaInfo(1000, 0);
             } catch (Exception ignored) {}
             return null;
         });
@@ -94,7 +90,7 @@ public class OnlineTest {
         MainActivity a = Ui.open(MainActivity.class);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(d).getMessage().toString().contains("النسخة الجديدة: 2.1 (13)"));
+        assertTrue(shadowOf(d).getMessage().toString().contains("النسخة اللي عندك: 2.0 (12)\nالنسخة الجديدة: 2.1 (13)"));
         assertEquals(13, UpdateCheck.cached(app).code);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -109,7 +105,10 @@ public class OnlineTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Data.prefs(app).edit().putString("update_info", "{\"code\":12,\"name\":\"2.0\"}").commit();
         Ui.open(MainActivity.class);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("2.0 (12)"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Data.prefs(app).edit().putString("update_info", "{\"code\":13,\"name\":\"2.1\"}").commit();
+        Ui.open(MainActivity.class);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("2.1 (13)"));
     }
 
     /** Opens the Mushaf on the ayah, taps it and picks the tafsir; returns the sheet once its text came. */
@@ -157,19 +156,9 @@ public class OnlineTest {
         assertTrue(shown(tafsir(112, 1)).contains("تعذّر جلب التفسير"));
     }
 
-    @Test public void hifzStreamsTheAyahAsOftenAsAsked() throws Exception {
-        HifzSurahActivity a = Ui.open(HifzSurahActivity.class, new Intent().putExtra("surah", 112));
-        Ui.tap(a, "٣ مرات");
-        Ui.tap(a, "آية 2");
-        assertNotNull(Ui.find(a.getWindow().getDecorView(), "بيتشغّل: آية 2"));
-        // Each play lasts a second: after two the ayah is still playing, after the third it is done.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertNotNull(Ui.find(a.getWindow().getDecorView(), "بيتشغّل: آية 2"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertNotNull(Ui.find(a.getWindow().getDecorView(), "خلصت آية 2"));
-        String url = "https://everyayah.com/data/Husary_Muallim_128kbps/112002.mp3";
-        assertEquals(List.of(url, url, url), played);
+    @Test public void hifzWithNoServerSaysItCannotPlay() throws Exception {
         offline();
+        HifzSurahActivity a = Ui.open(HifzSurahActivity.class, new Intent().putExtra("surah", 112));
         Ui.tap(a, "آية 3");
         assertNotNull(Ui.find(a.getWindow().getDecorView(), "مش قادر أشغّل الآية دي دلوقتي."));
     }

@@ -75,7 +75,7 @@ public class ReadingJobsTest {
         type(q, "ابحث عن سورة", "بقره");
         assertTrue(Ui.all(q).contains("2  سورة البقرة"));
         assertFalse(Ui.all(q).contains("سورة الفاتحة"));
-        type(q, "ابحث عن سورة", "٣٦");
+        type(q, "ابحث عن سورة", "36");
         assertTrue(Ui.all(q).contains("36  سورة يس"));
         assertFalse(Ui.all(q).contains("سورة آل عمران"));
         Ui.tap(q, "سورة يس");
@@ -166,12 +166,12 @@ public class ReadingJobsTest {
         assertTrue(Ui.all(Ui.open(SavedActivity.class)).contains("مفيش حاجة محفوظة لسه"));
         Saved.add(c, "ayah", "سورة الفاتحة · الآية 1", "بِسۡمِ ٱللَّهِ");
         Saved.add(c, "hadith", "صحيح البخاري · حديث 1", "إنما الأعمال بالنيات");
-        Saved.add(c, "dhikr", "أذكار الصباح 7 · سبحان الله وبحمده", "سبحان الله وبحمده");
+        Saved.add(c, "dhikr", "سبحان الله وبحمده", "سبحان الله وبحمده");
         assertFalse(Saved.add(c, "ayah", "سورة الفاتحة · الآية 1", "other"));
         SavedActivity a = Ui.open(SavedActivity.class);
         assertEquals(3, Saved.all(c).size());
         String all = Ui.all(a);
-        assertTrue(all.indexOf("ذكر · أذكار الصباح 7") < all.indexOf("حديث · صحيح البخاري") && all.contains("آية · سورة الفاتحة"));
+        assertTrue(all.indexOf("ذكر · سبحان الله وبحمده") < all.indexOf("حديث · صحيح البخاري") && all.contains("آية · سورة الفاتحة"));
         ((ViewGroup) Ui.find(a.getWindow().getDecorView(), "إنما الأعمال").getParent()).getChildAt(2).performClick();
         all = Ui.all(a);
         assertFalse(all.contains("إنما الأعمال"));
@@ -264,12 +264,9 @@ public class ReadingJobsTest {
         assertTrue(ch.isFinishing());
     }
 
-    /** A chapter whose text is empty (dropped by Data.seerah) keeps its place: no text, both steps. */
-    @Test public void emptySeerahChapterShowsNoTextButKeepsItsNeighbours() throws Exception {
-        SeerahChapterActivity ch = Ui.open(SeerahChapterActivity.class, new Intent().putExtra("i", 1));
-        waitFor(ch, "المصدر");
-        assertTrue(Ui.all(ch).startsWith("الهجرة إلى المدينة\nالسابق\nالتالي\nالمصدر"));
-        ch = Ui.open(SeerahChapterActivity.class, new Intent().putExtra("i", 9));
+    /** A chapter index past the end opens the last chapter, which has no next step. */
+    @Test public void seerahChapterPastTheEndOpensTheLastWithNoNext() throws Exception {
+        SeerahChapterActivity ch = Ui.open(SeerahChapterActivity.class, new Intent().putExtra("i", 9));
         waitFor(ch, "السابق");
         assertTrue(Ui.all(ch).startsWith("وفاة رسول الله ﷺ\nقَالَتْ عَائِشَةُ"));
         assertNull(Ui.find(ch.getWindow().getDecorView(), "التالي"));
@@ -358,27 +355,5 @@ public class ReadingJobsTest {
             assertEquals(dev.getTop() - C.dp(a, 12), a.scrollView.getScrollY());
         }
         assertEquals(0, Ui.open(AboutActivity.class).scrollView.getScrollY());
-    }
-
-    /** Two adhkar that open with the same words are saved as two items. */
-    @Test public void adhkarSharingTheirFirstWordsSaveApart() {
-        List<Data.DhikrCat> cats = Data.azkar(c);
-        Data.DhikrCat k = new Data.DhikrCat();
-        k.name = "أذكار تجربة";
-        for (String t : new String[]{"اللهم أنت ربي لا إله إلا أنت خلقتني وأنا عبدك", "اللهم أنت ربي لا إله إلا أنت عليك توكلت"}) {
-            Data.Dhikr d = new Data.Dhikr();
-            d.t = t; d.c = 1; d.d = d.r = d.n = "";
-            k.items.add(d);
-        }
-        cats.add(k);
-        try {
-            DhikrActivity a = Ui.open(DhikrActivity.class, new Intent().putExtra("cat", cats.size() - 1));
-            Ui.tap(a, "حفظ");
-            Ui.tap(a, "حفظ");
-            assertEquals(2, Saved.all(c).size());
-            assertEquals(k.items.get(1).t, Saved.all(c).get(0).text);
-        } finally {
-            cats.remove(k);
-        }
     }
 }

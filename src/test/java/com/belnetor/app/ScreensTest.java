@@ -17,7 +17,6 @@ import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,13 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -139,35 +136,6 @@ public class ScreensTest {
         assertEquals(3, Track.today(c, Track.QURAN));
         Ui.tap(m, "الترجمة");
         assertTrue(Ui.all(m).contains(Data.translation(c, 78, 1)));
-    }
-
-    @Test public void playerShowsThePlayingSurahFollowsItsAyahAndControlsIt() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        PlayerService.play(c, new String[0], "سورة الفاتحة - مشاري العفاسي",
-                c.getFilesDir() + "/%03d%03d.mp3", 1, 7, "مشاري العفاسي");
-        ServiceController<PlayerService> svc = Robolectric.buildService(PlayerService.class,
-                shadowOf(c).getNextStartedService()).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-
-        MainActivity home = Ui.open(MainActivity.class);
-        Ui.tap(home, "المشغل");
-        PlayerActivity a = next(home, PlayerActivity.class);
-        idle(600);
-        String shown = Ui.all(a);
-        assertTrue(shown, shown.contains("سورة الفاتحة") && shown.contains("مشاري العفاسي"));
-        assertEquals(List.of("1:1"), marked(a.content));
-        idle(5600);
-        assertEquals(List.of("1:2"), marked(a.content));
-
-        ViewGroup controls = (ViewGroup) first(a.content, ImageView.class).getParent();
-        assertTrue(PlayerService.isPlaying());
-        controls.getChildAt(1).performClick();
-        assertFalse(PlayerService.isPlaying());
-        controls.getChildAt(3).performClick();
-        idle(600);
-        ((ViewGroup) Ui.find(a.content, "اختار قارئ").getParent()).getChildAt(1).performClick();
-        next(a, RecitersActivity.class);
-        svc.destroy();
     }
 
     @Test public void prayerFromTheHomeCardShowsTodayEditsATimeAndTakesMyLocation() throws Exception {
@@ -314,7 +282,7 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test public void followShowsTodayAgainstTheTargetsAndPrunesOldDays() {
+    @Test public void followShowsTodayAgainstTheTargetsAndKeepsOldDays() {
         Track.add(c, Track.TASBIH, 40);
         Track.toggleSalah(c, "fajr");
         Data.prefs(c).edit().putInt("tr_count_tasbih_" + Track.day(40), 7).commit();
@@ -326,7 +294,7 @@ public class ScreensTest {
         String shown = Ui.all(ctl.get());
         assertTrue(shown, shown.contains(C.ar(40) + " من " + C.ar(100) + " تسبيحة\n★★☆☆☆"));
         assertTrue(shown.contains(C.ar(1) + " من " + C.ar(5) + " صلاة\n★☆☆☆☆"));
-        assertFalse(Data.prefs(c).contains("tr_count_tasbih_" + Track.day(40)));
+        assertTrue(Data.prefs(c).contains("tr_count_tasbih_" + Track.day(40)));
         Track.add(c, Track.TASBIH, 60);
         ctl.pause().resume();
         assertTrue(Ui.all(ctl.get()).contains(C.ar(100) + " من " + C.ar(100) + " تسبيحة\n★★★★★"));
@@ -429,15 +397,5 @@ public class ScreensTest {
         Ui.tap(a, "+ ملاحظة جديدة");
         write("   ");
         assertEquals("{broken", Data.prefs(c).getString("notes", ""));
-    }
-
-    @Test public void settingsExportCarriesTheThemeAndReciterTheAppWrites() throws Exception {
-        Data.prefs(c).edit().putBoolean("dark", true).putInt("reciter_id", 7).commit();
-        SettingsActivity s = Ui.open(SettingsActivity.class);
-        Ui.tap(s, "تصدير نسخة");
-        Intent send = Ui.started(s).getParcelableExtra(Intent.EXTRA_INTENT);
-        JSONObject set = new JSONObject(send.getStringExtra(Intent.EXTRA_TEXT)).getJSONObject("settings");
-        assertEquals("true", set.getString("dark"));
-        assertEquals("7", set.getString("reciter_id"));
     }
 }

@@ -117,13 +117,14 @@ public class SettingsTest {
         assertEquals("amiri", Data.prefs(c).getString("font_quran", ""));
 
         PrayerTest.clock(c, 13);
-        Data.prefs(c).edit().putString("city", "بيتنا").apply();
+        Data.prefs(c).edit().putString("city", "بيتنا").putBoolean("dark", true).putInt("reciter_id", 7).apply();
         Reminder.set(c, Reminder.MORNING, true);
         PrayerScheduler.schedule(c);
         Ui.tap(s, "تصدير نسخة");
         Intent share = Ui.started(s).getParcelableExtra(Intent.EXTRA_INTENT);
         String json = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(json.contains("\"city\": \"بيتنا\"") && json.contains("\"rem_on_morning\": \"true\""));
+        assertTrue(json.contains("\"dark\": \"true\"") && json.contains("\"reciter_id\": \"7\"") && json.contains("\"version\": \"2.0\""));
         File[] out = c.getExternalFilesDir(null).listFiles();
         assertEquals(json, new String(Files.readAllBytes(out[0].toPath()), StandardCharsets.UTF_8));
 
