@@ -689,20 +689,11 @@ public class MainActivity extends BaseActivity {
      */
     private void refreshPrayer0() {
         SharedPreferences prefs = Data.prefs(this);
-        // Coordinates are stored as raw long bits, so they are read with getLong and converted
-        // back with longBitsToDouble; the defaults are encoded the same way.
-        double lat = Double.longBitsToDouble(prefs.getLong("lat", Double.doubleToRawLongBits(30.5877)));
-        double lng = Double.longBitsToDouble(prefs.getLong("lng", Double.doubleToRawLongBits(31.5020)));
 
-        // الأوقات الأساسية + تعديل المستخدم، بترتيبها الزمني.
-        PrayerCalc.loadDst(this);
-        Calendar today = Calendar.getInstance();
-        // Calendar.MONTH is zero-based, hence the +1; the result passes through resolve, then
-        // adjusted and finally ordered before being stored.
-        PrayerCalc.Times base = PrayerCalc.adjusted(PrayerCalc.resolve(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), lat, lng, PrayerCalc.method(prefs)), this);
+        // الأوقات الأساسية + تعديل المستخدم، بترتيبها الزمني (resolve, adjusted, ordered).
         // todayTimes holds hours of the day as doubles (as compared with hour+minute/60 in
         // nextIndex), and its indices line up with PrayerCalc.NAMES.
-        todayTimes = PrayerCalc.ordered(base);
+        todayTimes = PrayerScheduler.times(this, Calendar.getInstance());
         if (placeLine != null) placeLine.setText("الصلاة القادمة · " + prefs.getString("city", "الزقازيق"));
 
         // الشريط الأفقي: الأوقات الست، والقادمة منها مميّزة بلونها.

@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -210,6 +211,14 @@ public class MosqueActivity extends BaseActivity {
         boolean on = false;
         try { on = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER); } catch (Throwable ignored) {}
         if (!on) { fail("الموقع مقفول في الموبايل. افتحه من شريط الإعدادات السريع، وبعدها دوس «حاول تاني»."); return; }
+        singleFix(lm, ui, loc -> search(new double[]{loc.getLatitude(), loc.getLongitude()}), this::fail);
+    }
+
+    /**
+     * Asks lm for one new fix and hands it to got; after 15 s without one, or when the request
+     * cannot be made, failed gets the message to show instead. Both run on the main looper.
+     */
+    static void singleFix(LocationManager lm, Handler ui, Consumer<Location> got, Consumer<String> failed) {
         // One-element array shared by the listener and the timeout. Both run on the main looper,
         // so whichever fires first flips it and the other returns.
         final boolean[] done = {false};
@@ -225,17 +234,17 @@ public class MosqueActivity extends BaseActivity {
                     if (loc != null) {
                         done[0] = true;
                         try { lm.removeUpdates(holder[0]); } catch (Throwable ignored) {}
-                        search(new double[]{loc.getLatitude(), loc.getLongitude()});
+                        got.accept(loc);
                     }
                 }
                 @Override public void onStatusChanged(String p, int s, Bundle e) {}
                 @Override public void onProviderEnabled(String p) {}
                 @Override public void onProviderDisabled(String p) {}
             };
-            // Network is chosen when enabled, otherwise GPS, and the check above ensured that at
-            // least one of them was on.
+            // Network is chosen when enabled, otherwise GPS; the caller has checked that at least
+            // one of them is on.
             String prov = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-            // Callbacks arrive on the main looper, so search() can update views directly.
+            // Callbacks arrive on the main looper, so got can update views directly.
             lm.requestSingleUpdate(prov, holder[0], Looper.getMainLooper());
             // After 15 s without a fix it unregisters and fails. If a fix came first, done is
             // already true and this does nothing.
@@ -243,10 +252,10 @@ public class MosqueActivity extends BaseActivity {
                 if (done[0]) return;
                 done[0] = true;
                 try { lm.removeUpdates(holder[0]); } catch (Throwable ignored) {}
-                fail("مش قادر أحدد موقعك دلوقتي. اتأكد إن الموقع مفتوح، وجرب تاني.");
+                failed.accept("مش قادر أحدد موقعك دلوقتي. اتأكد إن الموقع مفتوح، وجرب تاني.");
             }, 15000);
         } catch (Throwable t) {
-            fail("مش قادر أحدد موقعك. اتأكد إن الموقع مفتوح، وجرب تاني.");
+            failed.accept("مش قادر أحدد موقعك. اتأكد إن الموقع مفتوح، وجرب تاني.");
         }
     }
 

@@ -18,7 +18,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,35 +143,8 @@ public class PrayerActivity extends BaseActivity {
         if (!on) { toast("الموقع مقفول في الموبايل. افتحه وجرب تاني."); return; }
         locating = true;
         rebuild();
-        final LocationListener[] holder = new LocationListener[1];
-        holder[0] = new LocationListener() {
-            @Override public void onLocationChanged(Location loc) {
-                if (!locating || loc == null) return;
-                locating = false;
-                try { lm.removeUpdates(holder[0]); } catch (Throwable ignored) {}
-                save(loc);
-            }
-            @Override public void onStatusChanged(String p, int s, Bundle e) {}
-            @Override public void onProviderEnabled(String p) {}
-            @Override public void onProviderDisabled(String p) {}
-        };
-        try {
-            String prov = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                    ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-            lm.requestSingleUpdate(prov, holder[0], Looper.getMainLooper());
-        } catch (Throwable t) {
-            locating = false;
-            toast("مش قادر أحدد موقعك. اتأكد إن الموقع مفتوح، وجرب تاني.");
-            rebuild();
-            return;
-        }
-        ui.postDelayed(() -> {
-            if (!locating) return;
-            locating = false;
-            try { lm.removeUpdates(holder[0]); } catch (Throwable ignored) {}
-            toast("مش قادر أحدد موقعك دلوقتي. اتأكد إن الموقع مفتوح، وجرب تاني.");
-            rebuild();
-        }, 15000);
+        MosqueActivity.singleFix(lm, ui, loc -> { locating = false; save(loc); },
+                msg -> { locating = false; toast(msg); rebuild(); });
     }
 
     /** Stores the fix, then names it off the main thread and reschedules the adhan. */

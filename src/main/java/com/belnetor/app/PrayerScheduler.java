@@ -49,8 +49,11 @@ public class PrayerScheduler {
     static double[] times(Context ctx, Calendar day) {
         PrayerCalc.loadDst(ctx);
         SharedPreferences prefs = Data.prefs(ctx);
+        // Coordinates are stored as raw long bits, so they are read with getLong and converted
+        // back with longBitsToDouble; the defaults are encoded the same way.
         double lat = Double.longBitsToDouble(prefs.getLong("lat", Double.doubleToRawLongBits(30.5877)));
         double lng = Double.longBitsToDouble(prefs.getLong("lng", Double.doubleToRawLongBits(31.5020)));
+        // Calendar.MONTH is zero-based, hence the +1.
         return PrayerCalc.ordered(PrayerCalc.adjusted(PrayerCalc.resolve(ctx, day.get(Calendar.YEAR),
                 day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), lat, lng,
                 PrayerCalc.method(prefs)), ctx));
