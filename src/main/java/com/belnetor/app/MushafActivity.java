@@ -4,8 +4,8 @@
  * last_page preference, else page 1; after a rotation the page in the saved state wins. Each shown
  * page is written to last_page and counted once a day in Track. The toolbar jumps by page, surah,
  * juz or hizb and turns the translation on or off; the bar under the page turns pages. A tap on an
- * ayah marks it and offers tafsir, bookmark and save; a long press toggles its bookmark in "bm",
- * in the same "surah:ayah;" form SurahActivity writes.
+ * ayah marks it and offers tafsir, bookmark and save; a long press toggles its bookmark in "bm"
+ * through SurahActivity.toggleBookmark.
  */
 package com.belnetor.app;
 
@@ -119,7 +119,9 @@ public class MushafActivity extends BaseActivity {
         pageView = MushafPage.build(this, page, Data.prefs(this).getFloat("font_page", 22f), translation,
                 0, 0, new MushafPage.Tap() {
                     @Override public void onTap(int s, int a) { ayahMenu(s, a); }
-                    @Override public void onLong(int s, int a) { toggleBookmark(s, a); }
+                    @Override public void onLong(int s, int a) {
+                        SurahActivity.toggleBookmark(MushafActivity.this, Data.surahs(MushafActivity.this).get(s - 1), a);
+                    }
                 }, null);
         holder.addView(pageView);
         pageLabel.setText("صفحة " + C.ar(page) + " · الجزء " + C.ar(MushafPage.juzOf(this, page)));
@@ -132,15 +134,23 @@ public class MushafActivity extends BaseActivity {
     private void scrollToMark() {
         scrollView.post(() -> {
             if (marks.isEmpty()) return;
-            Object[] m = marks.get(marks.size() - 1);
-            TextView tv = (TextView) m[0];
-            if (tv.getLayout() == null) return;
-            int start = ((android.text.Spannable) tv.getText()).getSpanStart(m[1]);
-            int y = tv.getLayout().getLineTop(tv.getLayout().getLineForOffset(Math.max(0, start)));
-            // Adds the offsets of every parent up to the scrolled column.
-            for (View v = tv; v != null && v != content; v = (View) v.getParent()) y += v.getTop();
-            scrollView.smoothScrollTo(0, Math.max(0, y - C.dp(this, 60)));
+            int y = markTop(marks.get(marks.size() - 1), content);
+            if (y >= 0) scrollView.smoothScrollTo(0, Math.max(0, y - C.dp(this, 60)));
         });
+    }
+
+    /**
+     * The top of the line that holds a MushafPage.markAyah highlight, measured from column (an
+     * ancestor); -1 while its paragraph is not laid out yet.
+     */
+    static int markTop(Object[] mark, View column) {
+        TextView tv = (TextView) mark[0];
+        if (tv.getLayout() == null) return -1;
+        int start = ((android.text.Spannable) tv.getText()).getSpanStart(mark[1]);
+        int y = tv.getLayout().getLineTop(tv.getLayout().getLineForOffset(Math.max(0, start)));
+        // Adds the offsets of every parent up to the column.
+        for (View v = tv; v != null && v != column; v = (View) v.getParent()) y += v.getTop();
+        return y;
     }
 
     private void ayahMenu(int s, int a) {
@@ -153,7 +163,7 @@ public class MushafActivity extends BaseActivity {
                 .setTitle("سورة " + su.plain + " - الآية " + C.ar(a))
                 .setItems(items, (d, w) -> {
                     if (w == 0) TafsirSheet.show(this, s, a, page);
-                    else if (w == 1) toggleBookmark(s, a);
+                    else if (w == 1) SurahActivity.toggleBookmark(this, su, a);
                     else {
                         boolean added = Saved.add(this, "ayah", "سورة " + su.plain + " · الآية " + C.ar(a),
                                 Data.ayah(this, s, a));
@@ -168,18 +178,6 @@ public class MushafActivity extends BaseActivity {
         LinkedHashSet<String> out = new LinkedHashSet<>();
         for (String x : Data.prefs(this).getString("bm", "").split(";")) if (x.length() > 0) out.add(x);
         return out;
-    }
-
-    /** Adds or removes "surah:ayah" in "bm", keeping the order of the others. */
-    private void toggleBookmark(int s, int a) {
-        String code = s + ":" + a;
-        LinkedHashSet<String> marksSet = bookmarks();
-        boolean removed = marksSet.remove(code);
-        if (!removed) marksSet.add(code);
-        StringBuilder out = new StringBuilder();
-        for (String x : marksSet) out.append(x).append(";");
-        Data.prefs(this).edit().putString("bm", out.toString()).apply();
-        Toast.makeText(this, removed ? "تم حذف العلامة" : "تم حفظ العلامة", Toast.LENGTH_SHORT).show();
     }
 
     private void pickJump() {

@@ -14,7 +14,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Spannable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class PlayerActivity extends BaseActivity {
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -180,8 +178,8 @@ public class PlayerActivity extends BaseActivity {
         int d = PlayerService.dur(), pos = PlayerService.pos();
         seek.setVisibility(d > 0 ? View.VISIBLE : View.INVISIBLE);
         if (d > 0 && !dragging) seek.setProgress((int) ((long) pos * 1000 / d));
-        elapsed.setText(d > 0 ? mmss(pos) : "—:—");
-        total.setText(d > 0 ? mmss(d) : "—:—");
+        elapsed.setText(d > 0 ? RecitersActivity.mmss(pos) : "—:—");
+        total.setText(d > 0 ? RecitersActivity.mmss(d) : "—:—");
 
         int ayah = PlayerService.perAyah() ? PlayerService.nowAyah() : 0;
         if (pages == null || ayah == markedAyah) return;
@@ -192,16 +190,9 @@ public class PlayerActivity extends BaseActivity {
             if (MushafPage.markAyah(pages.getChildAt(i), shownSurah, ayah, marks)) break;
         if (marks.isEmpty()) return;
         // Brings the marked ayah's line into view, a little below the top.
-        TextView tv = (TextView) marks.get(0)[0];
+        int y = MushafActivity.markTop(marks.get(0), content);
         // Not laid out yet: the next tick marks and scrolls again.
-        if (tv.getLayout() == null) { markedAyah = 0; return; }
-        int start = ((Spannable) tv.getText()).getSpanStart(marks.get(0)[1]);
-        int y = tv.getLayout().getLineTop(tv.getLayout().getLineForOffset(Math.max(0, start)));
-        for (View v = tv; v != null && v != content; v = (View) v.getParent()) y += v.getTop();
+        if (y < 0) { markedAyah = 0; return; }
         scrollView.smoothScrollTo(0, Math.max(0, y - C.dp(this, 80)));
-    }
-
-    private static String mmss(int ms) {
-        return String.format(Locale.ROOT, "%d:%02d", (ms / 1000) / 60, (ms / 1000) % 60);
     }
 }

@@ -141,7 +141,7 @@ public class RecitersActivity extends BaseActivity {
   /** Sleep-timer button — tints gold while a timer is active. */
   private ImageView timerBtn;
   /** Formats milliseconds as m:ss. */
-  private String mmss(int ms) {
+  static String mmss(int ms) {
     // Example: 125000 ms gives 125 s, so 2 minutes and 5 seconds, shown as "2:05". Zero or
     // negative input short-circuits to "0:00".
     if (ms <= 0) return "0:00";

@@ -8,6 +8,7 @@
  */
 package com.belnetor.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -148,7 +149,7 @@ public class SurahActivity extends BaseActivity {
             row.setOnClickListener(v -> showTafsir(s, n));
             // Returning true consumes the long press, so the click handler does not also fire.
             row.setOnLongClickListener(v -> {
-                toggleBookmark(s, n);
+                toggleBookmark(this, s, n);
                 return true;
             });
             list.addView(row, lp(0, 0, 0, 6));
@@ -218,7 +219,7 @@ public class SurahActivity extends BaseActivity {
         foot.setPadding(C.dp(this, 18), C.dp(this, 6), C.dp(this, 18), C.dp(this, 14));
         LinearLayout book = iconButton(R.drawable.ic_bookmark, "حفظ علامة", C.SOFT, C.INK);
         // This toggles, so a second press removes the mark. The dialog stays open.
-        book.setOnClickListener(v -> toggleBookmark(s, ayah));
+        book.setOnClickListener(v -> toggleBookmark(this, s, ayah));
         foot.addView(book);
         box.addView(foot);
 
@@ -236,9 +237,9 @@ public class SurahActivity extends BaseActivity {
      * string are skipped. The LinkedHashSet drops duplicates and keeps order, so new marks go to
      * the end.
      */
-    private void toggleBookmark(Data.Surah s, int ayah) {
+    static void toggleBookmark(Activity a, Data.Surah s, int ayah) {
         String code = s.n + ":" + ayah;
-        String saved = Data.prefs(this).getString("bm", "");
+        String saved = Data.prefs(a).getString("bm", "");
         LinkedHashSet<String> marks = new LinkedHashSet<>();
         for (String x : saved.split(";")) if (x.length() > 0) marks.add(x);
         boolean removed = marks.contains(code);
@@ -248,9 +249,9 @@ public class SurahActivity extends BaseActivity {
         for (String x : marks) {
             out.append(x).append(";");
         }
-        Data.prefs(this).edit().putString("bm", out.toString()).apply();
+        Data.prefs(a).edit().putString("bm", out.toString()).apply();
         // The message says whether the mark was removed or saved.
-        Toast.makeText(this, removed ? "تم حذف العلامة" : "تم حفظ العلامة", Toast.LENGTH_SHORT).show();
+        Toast.makeText(a, removed ? "تم حذف العلامة" : "تم حفظ العلامة", Toast.LENGTH_SHORT).show();
     }
 
     @Override
