@@ -317,8 +317,9 @@ public class AdhanActivity extends BaseActivity {
                 rebuild();
                 Toast.makeText(this, "اتضاف: " + n, Toast.LENGTH_SHORT).show();
                 // Reopens the voice dialog the user came from, where -1 reopens the all-prayers
-                // dialog; the field is cleared first so a later add does not reopen it again.
-                if (reopenPrayer != NO_REOPEN) {
+                // dialog; the field is cleared first so a later add does not reopen it again. A
+                // page left before the copy finished has no window to show it on.
+                if (reopenPrayer != NO_REOPEN && !isFinishing() && !isDestroyed()) {
                     int p = reopenPrayer;
                     reopenPrayer = NO_REOPEN;
                     openVoiceDialog(p);

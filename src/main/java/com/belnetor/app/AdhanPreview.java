@@ -29,6 +29,8 @@ public class AdhanPreview {
         stop();
         try {
             MediaPlayer p = new MediaPlayer();
+            // Stored at once, so a failing source or prepare reaches it through the catch's stop.
+            mp = p;
             CustomAdhan.setDataSource(p, ctx, voice);
             p.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -48,7 +50,6 @@ public class AdhanPreview {
             // prepare is synchronous, so the file is loaded on the calling thread before start.
             p.prepare();
             p.start();
-            mp = p;
             stopper = AdhanPreview::stop;
             // 20 seconds becomes 20000 ms; if playback ends earlier, this stop finds mp already
             // null and returns.

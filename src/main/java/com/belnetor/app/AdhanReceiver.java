@@ -50,10 +50,12 @@ public class AdhanReceiver extends BroadcastReceiver {
         if (!Data.prefs(ctx).getBoolean("sound_on", true)) return;
         // CallGate ممكن يأجل الأذان.
         if (CallGate.defer(ctx, "adhan", voiceId)) return;
+        // Declared outside the try so a failed start can let the lock go at once.
+        android.os.PowerManager.WakeLock wl = null;
         try {
             android.os.PowerManager pm =
                     (android.os.PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-            android.os.PowerManager.WakeLock wl = pm == null ? null
+            wl = pm == null ? null
                     : pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "belnetor:adhan");
             // 10 * 60 * 1000 = 600000 ms; the timeout frees the lock even if neither listener
             // runs.
@@ -72,7 +74,6 @@ public class AdhanReceiver extends BroadcastReceiver {
             final android.os.PowerManager.WakeLock lock = wl;
             m.setOnCompletionListener(pl -> {
                 if (current == pl) current = null;
-                current = null;
                 try { pl.release(); } catch (Exception ignored) {}
                 giveBack();
                 // isHeld avoids releasing a lock that the timeout has already freed, which would
@@ -81,6 +82,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 ctx.stopService(new Intent(ctx, AdhanService.class));
             });
             m.setOnErrorListener((pl, a, b) -> {
+                if (current == pl) current = null;
                 try { pl.release(); } catch (Exception ignored) {}
                 giveBack();
                 if (lock != null && lock.isHeld()) lock.release();
@@ -97,8 +99,9 @@ public class AdhanReceiver extends BroadcastReceiver {
             m.start();
         } catch (Exception ignored) {
             // لو الملف مش موجود أو الـMediaPlayer أخد exception — ما نكسرش الريسيفر.
-            // ونسيب المشغّل ونرجّع مستوى المنبه، عشان الخدمة تقف.
+            // ونسيب المشغّل والـwake lock ونرجّع مستوى المنبه، عشان الخدمة تقف.
             stopNow();
+            if (wl != null && wl.isHeld()) wl.release();
         }
     }
 

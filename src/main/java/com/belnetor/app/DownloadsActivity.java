@@ -181,7 +181,9 @@ public class DownloadsActivity extends BaseActivity {
                     int id = reciterOf(f.getName());
                     for (Data.Reciter r : Data.reciters(this)) if (r.id == id) { rec = r; break; }
                     String recName = rec == null ? "" : rec.name;
-                    // Surah n is read at index n - 1 of Data.surahs.
+                    // Surah n is read at index n - 1 of Data.surahs; a name whose tail is no surah
+                    // number (-1) has nothing to play.
+                    if (surah < 1 || surah > Data.surahs(this).size()) return;
                     Data.Surah s = Data.surahs(this).get(surah - 1);
                     // Plays the local file; the stream pattern is only passed for a named reciter.
                     PlayerService.play(this, new String[]{f.getAbsolutePath()},

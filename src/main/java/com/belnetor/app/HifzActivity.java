@@ -43,6 +43,7 @@ public class HifzActivity extends BaseActivity {
 
     private LinearLayout list;
     private TextView head;
+    private EditText search;
 
     @Override protected void onCreate(Bundle b) { super.onCreate(b); buildContent(); }
 
@@ -61,7 +62,7 @@ public class HifzActivity extends BaseActivity {
         intro.setGravity(Gravity.RIGHT);
         c.addView(intro, lp(0, 0, 0, 10));
 
-        EditText search = new EditText(this);
+        search = new EditText(this);
         search.setHint("ابحث باسم السورة أو رقمها...");
         search.setTextSize(15);
         search.setSingleLine(true);
@@ -84,10 +85,10 @@ public class HifzActivity extends BaseActivity {
     }
 
     /**
-     * Refills with an empty query on every resume, so flags set in the surah screen appear when
+     * Refills with the typed query on every resume, so flags set in the surah screen appear when
      * the user comes back.
      */
-    @Override protected void onResume() { super.onResume(); fill(""); }
+    @Override protected void onResume() { super.onResume(); fill(search.getText().toString()); }
 
     private void fill(String query) {
         // Guards calls made before buildContent has created the list.

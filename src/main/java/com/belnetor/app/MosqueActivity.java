@@ -280,16 +280,17 @@ public class MosqueActivity extends BaseActivity {
         final long deadline = System.currentTimeMillis() + DEADLINE_MS;
         new Thread(() -> {
             List<Row> found = new ArrayList<>();
-            boolean reachedApi = false;   // هل في أي سيرفر خريطة رد من الأساس؟ (عشان نفرق "فاضي" عن "تعذّر الاتصال")
+            boolean reachedApi = false;   // هل سيرفر الخريطة رد على أوسع نطاق؟ (عشان نفرق "فاضي" عن "تعذّر الاتصال")
             for (int r : RADII) {
                 // Stops at the first radius with hits or once the deadline passes. For example,
                 // nothing at 2500 m and three at 5000 m returns those three, and 10000 m is never
                 // queried.
                 if (!found.isEmpty() || System.currentTimeMillis() > deadline) break;
                 List<Row> got = fetch(pos[0], pos[1], r, deadline);
-                // A reply at any radius sets reachedApi, even if a later radius fails to connect.
+                // Only a reply at the widest radius sets reachedApi, since only that one shows the
+                // whole 10 km to be empty.
                 if (got != null) {
-                    reachedApi = true;
+                    reachedApi = r == RADII[RADII.length - 1];
                     if (!got.isEmpty()) { found = got; }
                 }
             }

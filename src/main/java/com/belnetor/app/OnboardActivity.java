@@ -46,6 +46,11 @@ public class OnboardActivity extends BaseActivity {
      */
     private boolean auto = false;       // من دوسة الزر الرئيسي → ماشين واحد ورا التاني
     /**
+     * Set when advance asks and cleared when the screen pauses for the request, so the onResume
+     * that ends a result callback does not judge the request that callback just made.
+     */
+    private boolean asking;
+    /**
      * Read and written only on the main thread; the background thread clears it through a post to
      * ui.
      */
@@ -96,7 +101,9 @@ public class OnboardActivity extends BaseActivity {
     /**
      * Also runs right after onCreate; with no pending key this is just a second render.
      */
-    @Override protected void onResume() { super.onResume(); afterSystemScreen(); }
+    @Override protected void onResume() { super.onResume(); if (asking) render(); else afterSystemScreen(); }
+
+    @Override protected void onPause() { super.onPause(); asking = false; }
 
     /**
      * Both this callback and onResume can follow one request; afterSystemScreen clears pending on
@@ -176,6 +183,7 @@ public class OnboardActivity extends BaseActivity {
         // Always the first missing key, so after each grant the list shrinks and the next call
         // picks the following one.
         pending = miss.get(0);
+        asking = true;
         // A false return means nothing was launched; the chain is dropped and the card redrawn so
         // no key is left pending.
         if (!Perms.ask(this, pending, REQ_NOTIF)) { pending = null; auto = false; render(); }

@@ -2,7 +2,7 @@
  * Lists each setting that affects reminder delivery as a row with its current state and an action:
  * most rows call Perms.ask with the setting's key, the fasting row opens RemindersActivity, and
  * the last schedules a test notification. build reads every state once, and onResume compares the
- * battery state saved at that time with a fresh reading, rebuilding only when they differ.
+ * states saved at that time with a fresh reading, rebuilding only when they differ.
  */
 package com.belnetor.app;
 
@@ -23,22 +23,22 @@ import java.util.Locale;
  */
 public class PermissionsActivity extends BaseActivity {
     /**
-     * Starts true but build overwrites it during onCreate, so the first onResume compares against
+     * Starts empty but build overwrites it during onCreate, so the first onResume compares against
      * a real reading.
      */
-    private boolean shownBattery = true;   // حالة البطارية وقت آخر بناء للصفحة
+    private String shown = "";   // حالة الصفوف وقت آخر بناء للصفحة
 
     @Override protected void onCreate(Bundle b) { super.onCreate(b); build(); }
 
     @Override protected void onResume() {
         super.onResume();
-        // لو حالة البطارية اتغيرت (مثلاً رجع من الإعدادات) → نعيد بناء الصفحة.
-        if (Perms.batteryOk(this) != shownBattery) build();
+        // لو حالة أي صف اتغيرت (مثلاً رجع من الإعدادات) → نعيد بناء الصفحة.
+        if (!states().equals(shown)) build();
     }
 
     private void build() {
         LinearLayout p = page("الأذونات");
-        shownBattery = Perms.batteryOk(this);
+        shown = states();
 
         TextView note = C.tv(this,
                 "من غير الأذونات دي التنبيهات ممكن تتأجل أو متوصلش والتطبيق مقفول.", 12, C.MUTED, 0);
@@ -77,6 +77,11 @@ public class PermissionsActivity extends BaseActivity {
 
         p.addView(row("جرّب تنبيه بعد دقيقتين", "يتأكد أن التنبيهات تصل والتطبيق مغلق",
                 v -> testNotification()), lp(0, 0, 0, 8));
+    }
+
+    /** What the rows show: the missing permissions and the fast reminder's next time, if on. */
+    private String states() {
+        return Perms.missing(this) + " " + (Reminder.enabled(this, "fast") ? Reminder.nextLabel(this, "fast") : "");
     }
 
     /** ينبّه بعد دقيقتين عشان يقفل التطبيق ويتأكد إن النظام بيطلق التذكير من غير ما يفتح البرنامج. */

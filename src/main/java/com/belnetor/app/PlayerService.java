@@ -170,7 +170,7 @@ public class PlayerService extends Service {
     /**
      * Converts the stored wall-clock deadline back to elapsedRealtime. A deadline 90 s away gives
      * now + 90000. A deadline already past gives now − 1, so sleepLeftMs() returns 0 and
-     * onStartCommand shuts the service down.
+     * onStartCommand drops it.
      */
     private void restoreSleep() {
         android.content.SharedPreferences p = Data.prefs(this);
@@ -228,8 +228,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Full teardown used by the session stop button and by an expired sleep timer: it stops both
-     * players, drops the wake lock and foreground status, and ends the service.
+     * Full teardown used by the session stop button: it stops both players, drops the wake lock
+     * and foreground status, and ends the service.
      */
     private void shutdownNow() {
         preparing = false;
@@ -825,13 +825,15 @@ public class PlayerService extends Service {
             String path = s.srcNow();
             if (path != null && !path.startsWith("http") && !path.equals(durPath)) {
                 durPath = path;
+                android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
                 try {
-                    android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
                     mmr.setDataSource(path);
                     String d = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    mmr.release();
                     if (d != null) { long ms = Long.parseLong(d); if (ms > 0) knownDurMs = (int) ms; }
-                } catch (Throwable ignored) {}
+                } catch (Throwable ignored) {
+                } finally {
+                    try { mmr.release(); } catch (Throwable ignored) {}
+                }
             }
         }
         return knownDurMs;
@@ -1207,13 +1209,10 @@ public class PlayerService extends Service {
         seqAyah = 1; seqSkips = 0; seqActive = false; seqTried = false;
         nowSurah = seqSurah;
 
-        // A sleep deadline that expired while the process was gone ends the service before
-        // anything plays.
+        // A sleep deadline that expired while the process was gone ended that listening, not this
+        // new request: it is dropped with its saved copy, and this request plays.
         restoreSleep();
-        if (sleepAt > 0 && sleepLeftMs() == 0) {
-            shutdownNow();
-            return START_NOT_STICKY;
-        }
+        if (sleepAt > 0 && sleepLeftMs() == 0) clearSleep(this);
 
         reason = ""; lastReason = "";
 

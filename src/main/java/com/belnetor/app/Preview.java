@@ -36,6 +36,9 @@ public class Preview {
         stop();
         try {
             MediaPlayer p = new MediaPlayer();
+            // Stored at once, so that on any failure below the catch runs stop(), which releases
+            // it and also drops a hold raised on the way.
+            mp = p;
             if ("adhan".equals(kind)) {
                 CustomAdhan.setDataSource(p, c, Data.prefs(c).getInt("adhan_voice", 2));
             } else if ("salawat".equals(kind)) {
@@ -69,18 +72,15 @@ public class Preview {
                 p.setVolume(v, v);
             }
             p.start();
-            // Stored only after start succeeds; on any failure the catch runs stop(), which also
-            // drops a hold raised above.
-            mp = p;
         } catch (Throwable t) { stop(); }
     }
 
-    /** Follow a slider while it moves: scales the player and sets the held
-     *  alarm level. */
+    /** Follow a slider while it moves: scales the player, or for an adhan
+     *  sets the held alarm level instead. */
     public static void volume(int loudness) {
         if (mp == null) return;
         float v = Math.max(0f, Math.min(1f, loudness / 100f));
-        try { mp.setVolume(v, v); } catch (Throwable ignored) {}
+        if (!holding) try { mp.setVolume(v, v); } catch (Throwable ignored) {}
         try { AlarmLevel.set(null, loudness); } catch (Throwable ignored) {}
     }
 

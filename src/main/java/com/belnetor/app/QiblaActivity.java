@@ -79,6 +79,8 @@ public class QiblaActivity extends BaseActivity implements SensorEventListener {
         root.addView(info, lp(0, 6, 0, 10));
 
         compass = new Compass(this);
+        // Points at the Qibla from North until, or without, a heading reading.
+        compass.set(0, (float) bearing);
         root.addView(compass, new LinearLayout.LayoutParams(
                 C.dp(this, 320), C.dp(this, 320)));
 

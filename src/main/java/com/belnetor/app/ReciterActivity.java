@@ -32,6 +32,8 @@ public class ReciterActivity extends BaseActivity {
      * longer matches stops, so two quick keystrokes never interleave rows from both lists.
      */
     private int fillToken = 0;
+    /** Scroll offset to put back once the last batch is drawn, or -1. */
+    private int restoreY = -1;
 
     @Override protected void onCreate(Bundle b) { super.onCreate(b); buildContent(); }
 
@@ -102,6 +104,10 @@ public class ReciterActivity extends BaseActivity {
         if (to < all.size()) {
             final List<Data.Reciter> more = all;
             list.postDelayed(() -> addChunk(token, more, favCount, to), 12);
+        } else if (restoreY >= 0 && scrollView != null) {
+            final int y = restoreY;
+            restoreY = -1;
+            scrollView.post(() -> scrollView.scrollTo(0, y));
         }
     }
 
@@ -123,11 +129,10 @@ public class ReciterActivity extends BaseActivity {
                 // نثبّت مكان الشاشة قبل إعادة الرسم ثم نعيده كما كان.
                 final int y = scrollView != null ? scrollView.getScrollY() : 0;
                 Data.toggleFavReciter(this, reciter.id);
+                // The rebuild is posted in batches, so the last batch restores the scroll
+                // position once every row is drawn again.
+                restoreY = y;
                 fill(lastQuery); // إعادة بناء كاملة على دفعات (رؤوس القوائم تختلف)
-                // The rebuild is posted in batches, so restoring the scroll position is delayed to
-                // give rows time to be drawn again.
-                if (scrollView != null)
-                    scrollView.postDelayed(() -> scrollView.scrollTo(0, y), 90);
             } catch (Throwable ignored) { /* لا يُسقط الشاشة أبدًا */ }
         });
         // زر القلب يُدرج قبل آخر عنصر في الصف

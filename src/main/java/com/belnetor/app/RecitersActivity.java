@@ -54,6 +54,8 @@ public class RecitersActivity extends BaseActivity {
    * every view change on that one thread.
    */
   private final Handler uiHandler = new Handler();
+  /** The player tick, kept so onDestroy can stop it reposting itself. */
+  private Runnable tick;
 
   /**
    * Set only by loadSelection, and read by nearly every method below (audioFile, fillList,
@@ -397,7 +399,7 @@ public class RecitersActivity extends BaseActivity {
     // player bar.
     playBar.setVisibility(View.GONE);
     // One authoritative tick (~500ms): rebind state on revisit + drive the bar
-    uiHandler.post(new Runnable() { @Override public void run() {
+    uiHandler.post(tick = new Runnable() { @Override public void run() {
       // Rebind from the service — the only live truth across surah changes.
       if (PlayerService.nowSurah > 0) playingSurah = PlayerService.nowSurah;
       // The tick is posted, not run directly, so its first pass runs after onCreate returns. At
@@ -447,6 +449,8 @@ public class RecitersActivity extends BaseActivity {
    * show up. Before the first build, list is null and this step is skipped.
    */
   @Override protected void onResume() { super.onResume(); if (list != null) build(); }
+
+  @Override protected void onDestroy() { uiHandler.removeCallbacks(tick); super.onDestroy(); }
 
   private void loadSelection() {
     // Defaults: reciter id 1 and moshaf index 0.
@@ -1005,15 +1009,17 @@ public class RecitersActivity extends BaseActivity {
       c.setConnectTimeout(15000); c.setReadTimeout(30000);
       int code = c.getResponseCode();
       if (code != 200 && code != 206) return false;
-      InputStream is = c.getInputStream(); FileOutputStream out = new FileOutputStream(dest);
-      byte[] buf = new byte[32768]; int rd;
-      while ((rd = is.read(buf)) != -1) {
-        // Cancellation is checked once per 32 KiB chunk, and only for bulk calls, so a single
-        // download always runs to the end or fails.
-        if (cancellable && bulkCancel) { out.close(); is.close(); return false; }
-        out.write(buf, 0, rd);
+      // Both streams close on every way out, a failed read included.
+      try (InputStream is = c.getInputStream(); FileOutputStream out = new FileOutputStream(dest)) {
+        byte[] buf = new byte[32768]; int rd;
+        while ((rd = is.read(buf)) != -1) {
+          // Cancellation is checked once per 32 KiB chunk, and only for bulk calls, so a single
+          // download always runs to the end or fails.
+          if (cancellable && bulkCancel) return false;
+          out.write(buf, 0, rd);
+        }
+        return true;
       }
-      out.close(); is.close(); return true;
     } catch (Exception e) { return false; }
   }
   private boolean downloadAyahs(String pattern, int surah, int ayahs, File dest) { return downloadAyahs(pattern, surah, ayahs, dest, false); }
@@ -1024,23 +1030,23 @@ public class RecitersActivity extends BaseActivity {
    * written back to back.
    */
   private boolean downloadAyahs(String pattern, int surah, int ayahs, File dest, boolean cancellable) {
-    try {
-      FileOutputStream out = new FileOutputStream(dest);
+    // The file and each response stream close on every way out, a failed request included.
+    try (FileOutputStream out = new FileOutputStream(dest)) {
       byte[] buf = new byte[32768]; int rd;
       for (int a = 1; a <= ayahs; a++) {
         // Cancellation is checked only between ayahs, and any non-200/206 response abandons the
         // whole surah.
-        if (cancellable && bulkCancel) { out.close(); return false; }
+        if (cancellable && bulkCancel) return false;
         String url = String.format(Locale.ROOT, pattern, surah, a);
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(30000);
         int code = c.getResponseCode();
-        if (code != 200 && code != 206) { out.close(); return false; }
-        InputStream is = c.getInputStream();
-        while ((rd = is.read(buf)) != -1) out.write(buf, 0, rd);
-        is.close();
+        if (code != 200 && code != 206) return false;
+        try (InputStream is = c.getInputStream()) {
+          while ((rd = is.read(buf)) != -1) out.write(buf, 0, rd);
+        }
       }
-      out.close(); return true;
+      return true;
     } catch (Exception e) { return false; }
   }
 
@@ -1110,6 +1116,9 @@ public class RecitersActivity extends BaseActivity {
     // Downloads come only from the active moshaf's server, which matches the server hash in dest's
     // name.
     final String url = Data.audioUrl(moshaf, n);
+    // Taken now with dest, so a reciter switched mid-download cannot fill this file with another's
+    // ayahs.
+    final String pattern = Data.everyayahPattern(reciter.id);
     // Download on a worker thread into a .part file; bulk uses cancellable=true.
     new Thread(() -> {
       File part = new File(dest.getAbsolutePath() + ".part");
@@ -1119,7 +1128,6 @@ public class RecitersActivity extends BaseActivity {
       // The per-ayah fallback is skipped once a bulk run is cancelled. A null pattern also leaves
       // ok false.
       if (!ok && !(background && bulkCancel)) { // per-ayah stitch fallback
-        String pattern = Data.everyayahPattern(reciter.id);
         int ayahs = Data.surahs(this).get(n-1).count;
         if (pattern != null) ok = downloadAyahs(pattern, n, ayahs, part, background);
       }

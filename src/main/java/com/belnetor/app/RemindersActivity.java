@@ -121,7 +121,8 @@ public class RemindersActivity extends BaseActivity {
             row.removeViewAt(row.getChildCount() - 1);
             row.addView(sw);
             sw.setOnClickListener(v -> {
-                boolean newVal = !Reminder.enabled(this, kind);
+                // Flips what the switch shows, which is off while notifications are blocked.
+                boolean newVal = !(Reminder.enabled(this, kind) && Reminder.canNotify(this));
                 // Enabling while notifications are blocked only shows the dialog and stores
                 // nothing; disabling is always allowed.
                 if (newVal && !Reminder.canNotify(this)) { askNotifications(); return; }

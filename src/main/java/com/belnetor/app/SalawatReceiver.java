@@ -31,6 +31,8 @@ public class SalawatReceiver extends BroadcastReceiver {
     private static MediaPlayer current;
     /** هل حجزنا مستوى المنبّه؛ يُردّ في giveBack(). */
     private static boolean holding;
+    /** The focus listener of the current clip, so stopNow can hand its focus back. */
+    private static AudioManager.OnAudioFocusChangeListener focus;
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
@@ -93,6 +95,7 @@ public class SalawatReceiver extends BroadcastReceiver {
             // abandonAudioFocus must receive the same listener instance that requested focus, so
             // both callbacks capture this one local.
             AudioManager.OnAudioFocusChangeListener noop = f -> { };
+            focus = noop;
             if (am != null) am.requestAudioFocus(noop,
                     AudioManager.STREAM_ALARM,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -122,7 +125,8 @@ public class SalawatReceiver extends BroadcastReceiver {
             mp.prepare();
             mp.start();
         } catch (Exception ignored) {
-            // ملف تالف أو فشل في التشغيل: يُتجاهل
+            // ملف تالف أو فشل في التشغيل: يُتجاهل، بعد ما نسيب المشغّل والتركيز الصوتي
+            stopNow(app);
         }
     }
 
@@ -141,6 +145,9 @@ public class SalawatReceiver extends BroadcastReceiver {
         MediaPlayer mp = current;
         current = null;
         giveBack();
+        AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null && focus != null) am.abandonAudioFocus(focus);
+        focus = null;
         if (mp == null) return;
         try { if (mp.isPlaying()) mp.stop(); } catch (Exception ignored) { }
         try { mp.reset(); } catch (Exception ignored) { }

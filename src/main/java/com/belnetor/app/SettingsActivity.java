@@ -296,10 +296,11 @@ public class SettingsActivity extends BaseActivity {
                 java.io.File out = new java.io.File(dir, "sakina-" + stamp + ".json");
                 // Two exports within the same minute get the same name, and the later one
                 // overwrites the earlier file.
-                java.io.FileOutputStream os = new java.io.FileOutputStream(out);
-                // UTF-8 is required because the JSON carries Arabic text.
-                os.write(json.getBytes("UTF-8"));
-                os.close();
+                // UTF-8 is required because the JSON carries Arabic text. The stream closes even
+                // when the write fails.
+                try (java.io.FileOutputStream os = new java.io.FileOutputStream(out)) {
+                    os.write(json.getBytes("UTF-8"));
+                }
                 saved2 = out.getAbsolutePath();
             }
             android.content.Intent send = new android.content.Intent(

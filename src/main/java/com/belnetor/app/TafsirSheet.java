@@ -282,10 +282,11 @@ public class TafsirSheet {
     /**
      * Shows a placeholder, then on a worker thread tries the cache, then the network. Any text
      * found is written back to the cache. The UI update happens on the main thread through
-     * runOnUiThread.
+     * runOnUiThread, and only while out still waits for this source: a slower fetch for a source
+     * tapped earlier does not overwrite the one chosen after it.
      */
     private static void load(Activity act, int tafId, int surah, int ayah, TextView out) {
-        out.setText("جاري الجلب…"); out.setTextColor(C.MUTED);
+        out.setText("جاري الجلب…"); out.setTextColor(C.MUTED); out.setTag(tafId);
         final File cache = cacheFile(act, tafId, surah, ayah);
         new Thread(() -> {
             String text = null;
@@ -303,6 +304,7 @@ public class TafsirSheet {
             }
             final String t = text;
             act.runOnUiThread(() -> {
+                if (!Integer.valueOf(tafId).equals(out.getTag())) return;
                 // Blank or null text shows the retry message. Tapping a chip calls load again.
                 if (t == null || t.trim().length() == 0) {
                     out.setTextColor(C.MUTED);

@@ -36,6 +36,8 @@ public class WirdActivity extends BaseActivity {
      * and "e".
      */
     private boolean morning = true;
+    /** Set once the period is picked or restored, so a rebuild keeps the user's choice. */
+    private boolean picked;
     /**
      * Date string that ends every progress key; it is set in buildContent before the first render.
      */
@@ -58,7 +60,7 @@ public class WirdActivity extends BaseActivity {
     protected void saveState(android.os.Bundle o) { o.putBoolean("morning", morning); }
 
     @Override
-    protected void restoreState(android.os.Bundle s) { morning = s.getBoolean("morning", true); }
+    protected void restoreState(android.os.Bundle s) { morning = s.getBoolean("morning", true); picked = true; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,11 +117,12 @@ public class WirdActivity extends BaseActivity {
         int hr = cal.get(java.util.Calendar.HOUR_OF_DAY);
         // Hours 4 through 15 open morning, so 15 gives morning while 16 or 3 gives evening; an
         // intent extra of exactly "evening" or "morning" then overrides this, and any other value
-        // is ignored.
-        morning = hr >= 4 && hr < 16;
-        String opt = getIntent() == null ? null : getIntent().getStringExtra("period");
+        // is ignored. Only the first build picks; a restored or rebuilt page keeps its period.
+        if (!picked) morning = hr >= 4 && hr < 16;
+        String opt = picked || getIntent() == null ? null : getIntent().getStringExtra("period");
         if ("evening".equals(opt)) morning = false;
         else if ("morning".equals(opt)) morning = true;
+        picked = true;
         paintSeg();
         render();
     }

@@ -25,17 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 /** Adhan settings, the adhan at prayer time, re-arming after boot, and an adhan held during a call. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,7 @@ public class AdhanTest {
         assertFalse(AdhanReceiver.hasPlayer());
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test public void adhanSettingsSwitchPrayersAndChooseVoicesForAllOrOne() {
@@ -206,6 +211,7 @@ public class AdhanTest {
         assertEquals(level(100), audio.getStreamVolume(AudioManager.STREAM_ALARM));
         l.onProgressChanged(bar, 30, true);
         assertEquals(level(30), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(1f, players.get(players.size() - 1).getLeftVolume(), 0);   // the level alone sets the loudness
         assertNotNull(Ui.find(a.getWindow().getDecorView(), "30٪"));
         l.onStopTrackingTouch(bar);
         assertEquals(30, Levels.percent(c, Levels.ADHAN));
@@ -222,6 +228,30 @@ public class AdhanTest {
         assertEquals(0, CustomAdhan.count(c));
         assertEquals(0, CustomAdhan.dir(c).listFiles().length);
         for (int i = 0; i < 5; i++) assertEquals(PrayerCalc.fallbackVoice(), Data.prefs(c).getInt("adhan_voice_" + i, -1));
+
+        // The page is left while a file still copies: the copy is kept, and no voice dialog opens on the gone page.
+        CountDownLatch copying = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://docs/slow.mp3");
+        shadowOf(c.getContentResolver()).registerInputStream(slow, new InputStream() {
+            int left = 3;
+            @Override public int read() {
+                try { copying.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+                return left-- > 0 ? 1 : -1;
+            }
+        });
+        ActivityController<AdhanActivity> gone = Robolectric.buildActivity(AdhanActivity.class).setup();
+        Ui.tap(gone.get(), "صوت واحد للخمسة");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        shadowOf(gone.get()).receiveResult(shadowOf(gone.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(slow));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        gone.pause().stop().destroy();
+        copying.countDown();
+        for (int i = 0; i < 500 && !"اتضاف: slow".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, CustomAdhan.count(c));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test public void afterARestartEveryAlarmAndJobIsArmedAgain() {

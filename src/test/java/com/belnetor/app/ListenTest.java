@@ -219,6 +219,10 @@ public class ListenTest {
         Ui.tap(r, "كل السور");
         type(root(r), "الفلق");
         assertEquals(Arrays.asList("سورة الفلق"), surahRows(r));
+        rc.pause().stop().destroy();   // the screen is left, and its player tick ends with it
+        playRow(Ui.open(RecitersActivity.class), "سورة الإخلاص");
+        idle(1000);
+        assertNull(Ui.find(root(r), "قراءة السورة مع الاستماع"));
     }
 
     private static List<String> surahRows(Activity a) {
@@ -395,6 +399,13 @@ public class ListenTest {
         confirm(true);
         assertEquals(0, audio.list().length);
         assertNotNull(Ui.find(root(d), "مفيش سور محمّلة لسه"));
+        // A name whose tail is no surah number is listed without one, and its play button starts nothing.
+        try (FileOutputStream o = new FileOutputStream(new File(audio, "1_" + reciter(1).moshaf.get(0).server.hashCode() + "_x.mp3"))) {
+            o.write(new byte[5000]);
+        }
+        d = Ui.open(DownloadsActivity.class);
+        click(rowOf(root(d), "سورة").getChildAt(0));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test public void theSleepTimerIsSetShownAndStopped() throws Exception {
@@ -434,6 +445,12 @@ public class ListenTest {
         playRow(r, "سورة الفاتحة");
         assertEquals(0, PlayerService.sleepLeftMs());   // the closed player's timer went with it
         idle(90_000);
+        assertTrue(playing(f1));
+        // A deadline that passed while the app was gone ended that listening, not the next one.
+        closePlayer(r);
+        deliver();
+        Data.prefs(app).edit().putLong("sleep_deadline_wall", System.currentTimeMillis() - 60_000).commit();
+        playRow(r, "سورة الفاتحة");
         assertTrue(playing(f1));
     }
 

@@ -32,13 +32,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,6 +146,24 @@ public class OnlineTest {
         Ui.tap(sheet.getWindow().getDecorView(), "السعدي");
         until(() -> shown(sheet).contains("تفسير السعدي، سورة الفاتحة"));
         assertEquals(91, Data.prefs(app).getInt("tafsir_id", 0));
+
+        // A source tapped before another answers after it (its server is slow): the text stays the later choice's.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI u) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+                return List.of(Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI u, SocketAddress a, IOException e) { }
+        });
+        File late = new File(app.getExternalFilesDir(null), "tafsir/14_1_1.txt");
+        late.delete();
+        Ui.tap(sheet.getWindow().getDecorView(), "ابن كثير");
+        Ui.tap(sheet.getWindow().getDecorView(), "الميسر");
+        until(late::exists);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(sheet).contains(text));
+        assertFalse(shown(sheet).contains("تفسير ابن كثير"));
     }
 
     @Test public void tafsirWithoutTheServerText() throws Exception {

@@ -201,6 +201,9 @@ public class RemindersTest {
         Ui.tap(p, "جرّب تنبيه بعد دقيقتين");
         assertNotNull(rem(Reminder.TEST));
 
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ctl.pause().resume();
+        assertTrue(Ui.all(p).contains("مضبوط — الأذان والتذكيرات في دقيقتها"));
         shadowOf(c.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(c.getPackageName(), true);
         ctl.pause().resume();
         assertTrue(Ui.all(p).contains("مسموح — النظام مش هيأخر التذكير"));

@@ -45,7 +45,11 @@ import java.util.List;
 public class ScreensTest {
     private final Application c = RuntimeEnvironment.getApplication();
 
-    @Before public void clear() { Data.prefs(c).edit().clear().commit(); }
+    @Before public void clear() {
+        Data.prefs(c).edit().clear().commit();
+        // The stand-in's release, stored so home shows its dialog at once, not mid-test when the check answers.
+        Data.prefs(c).edit().putString("update_info", "{\"code\":13}").commit();
+    }
 
     @After public void stopPlayer() { PlayerService.nowTitle = ""; PlayerService.nowSurah = 0; }
 
@@ -381,6 +385,12 @@ public class ScreensTest {
             ShadowLooper.idleMainLooper();
             assertEquals(size > 1000, Salawat.userFile(c) != null);
         }
+        // A chosen sound that will not open leaves no player behind.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        ShadowAlarmManager am = shadowOf(c.getSystemService(AlarmManager.class));
+        am.fireAlarm(am.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertFalse(SalawatReceiver.hasPlayer());
         Ui.tap(a, "ارجع للصوت الافتراضي");
         assertNull(Salawat.userFile(c));
 

@@ -37,6 +37,8 @@ public class SettingsTest {
 
     @Before public void setUp() {
         Data.prefs(c).edit().clear().commit();
+        // The stand-in's release, stored so home shows its dialog at once, not mid-test when the check answers.
+        Data.prefs(c).edit().putString("update_info", "{\"code\":13}").commit();
         PrayerCalc.DST = 0;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
