@@ -167,6 +167,11 @@ public class AdhanTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (typed != null) ((EditText) shadowOf(d).getView()).setText(typed);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        copied();
+    }
+
+    /** Runs the main looper until the copy that the name dialog started has reported back. */
+    private static void copied() {
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 500 && "بينسخ الملف…".equals(ShadowToast.getTextOfLatestToast()); i++) {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -246,10 +251,7 @@ public class AdhanTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         gone.pause().stop().destroy();
         copying.countDown();
-        for (int i = 0; i < 500 && !"اتضاف: slow".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-            ShadowLooper.idleMainLooper();
-        }
+        copied();
         assertEquals(1, CustomAdhan.count(c));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

@@ -45,11 +45,7 @@ import java.util.List;
 public class ScreensTest {
     private final Application c = RuntimeEnvironment.getApplication();
 
-    @Before public void clear() {
-        Data.prefs(c).edit().clear().commit();
-        // The stand-in's release, stored so home shows its dialog at once, not mid-test when the check answers.
-        Data.prefs(c).edit().putString("update_info", "{\"code\":13}").commit();
-    }
+    @Before public void clear() { Ui.freshPrefs(c); }
 
     @After public void stopPlayer() { PlayerService.nowTitle = ""; PlayerService.nowSurah = 0; }
 

@@ -36,9 +36,7 @@ public class SettingsTest {
     private static final TimeZone ZONE = TimeZone.getDefault();
 
     @Before public void setUp() {
-        Data.prefs(c).edit().clear().commit();
-        // The stand-in's release, stored so home shows its dialog at once, not mid-test when the check answers.
-        Data.prefs(c).edit().putString("update_info", "{\"code\":13}").commit();
+        Ui.freshPrefs(c);
         PrayerCalc.DST = 0;
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }

@@ -1,6 +1,7 @@
 package com.belnetor.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,12 @@ final class Ui {
     }
 
     static <T extends Activity> T open(Class<T> cls) { return open(cls, new Intent()); }
+
+    /**
+     * Clears the app's settings but for the stand-in's release, so home shows its update dialog at once, not
+     * mid-test when the check answers.
+     */
+    static void freshPrefs(Context c) { Data.prefs(c).edit().clear().putString("update_info", "{\"code\":13}").commit(); }
 
     /** Every text shown under the root, in tree order. */
     static List<String> texts(View root) {
