@@ -142,7 +142,7 @@ public class CustomAdhan {
      * يضيف ملف صوت إلى المكتبة. يرمي استثناء برسالة سبب واضح لو:
      * الملف مش مقروء / كبير / فاضي / مش ملف صوت.
      */
-    public static int add(Context c, Uri uri, String nameT) throws Exception {
+    public static int add(Context c, Uri uri, String name) throws Exception {
         String orig = displayName(c, uri);
         String ext = "";
         int dot = orig.lastIndexOf('.');
@@ -180,7 +180,7 @@ public class CustomAdhan {
         if (!playable(out)) { out.delete(); throw new Exception("notaudio"); }
         List<Item> l = list(c);
         Item it = new Item();
-        it.name = (nameT != null && nameT.trim().length() > 0) ? nameT.trim() : withoutExtension(orig);
+        it.name = (name != null && name.trim().length() > 0) ? name.trim() : withoutExtension(orig);
         it.file = file;
         l.add(it);
         save(c, l);

@@ -152,7 +152,7 @@ public class DhikrActivity extends BaseActivity {
             // The card is saved under the shortened dhikrRef label with the full trimmed text.
             // Only the button label changes, and a later tap calls Saved.add again.
             Saved.add(this, "dhikr", dhikrRef(d.t), d.t.trim());
-            ((TextView) save).setText("محفوظ ✓");
+            save.setText("محفوظ ✓");
         });
         card.addView(save, lpSave);
 

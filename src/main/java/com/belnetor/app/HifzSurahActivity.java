@@ -65,7 +65,7 @@ public class HifzSurahActivity extends BaseActivity {
         // Any failure reading the extra, or a value outside 1..114, falls back to surah 1, which
         // keeps the zero-based list lookup at index 0..113.
         try { this.surahNo = getIntent().getIntExtra("surah", 1); }
-        catch (Throwable t2) { this.surahNo = 1; }
+        catch (Throwable t) { this.surahNo = 1; }
         if (surahNo < 1 || surahNo > 114) surahNo = 1;
         Data.Surah s = Data.surahs(this).get(surahNo - 1);
 

@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity {
         for (int i = 0; i < 5; i++) {
             final String id = SALAH_IDS[i];
             // Maps cell positions to NAMES while skipping index 1: i=0→0, 1→2, 2→3, 3→4, 4→5,
-            // matching the five administrative indices used in nextIndex.
+            // matching the five obligatory-prayer indices used in nextIndex.
             final String label = PrayerCalc.NAMES[i == 0 ? 0 : i + 1]; // fajr,dhuhr,asr,maghrib,isha
             // Read once to pick the initial colours; the click handler reads the state again after
             // toggling rather than trusting this value.

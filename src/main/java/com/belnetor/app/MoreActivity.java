@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,7 +174,6 @@ public class MoreActivity extends BaseActivity {
             r=(LinearLayout)convert; ib=(LinearLayout)r.getChildAt(0);
             LinearLayout txt=(LinearLayout)r.getChildAt(1);
             tv=(TextView)txt.getChildAt(0); st=(TextView)txt.getChildAt(1);
-            ImageView chevron=(ImageView)r.getChildAt(2);
         } else {
             r=new LinearLayout(MoreActivity.this); r.setId(R.id.more_row); r.setOrientation(LinearLayout.HORIZONTAL);
             r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(0,C.dp(MoreActivity.this,11),0,C.dp(MoreActivity.this,11));

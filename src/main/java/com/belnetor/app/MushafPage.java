@@ -142,7 +142,7 @@ public final class MushafPage {
                 }
                 // surah header
                 TextView head = C.qtv(ctx,
-                        "سورة " + ((Data.Surah) Data.surahs(ctx).get(sn - 1)).plain, 17, headInk(ctx), true);
+                        "سورة " + Data.surahs(ctx).get(sn - 1).plain, 17, headInk(ctx), true);
                 head.setTag("surah_head_" + sn);
                 head.setGravity(Gravity.CENTER);
                 // headBg returns 0 (fully transparent) in the printed style. The background is

@@ -30,7 +30,7 @@ public class OnboardActivity extends BaseActivity {
      * Request code passed to Perms.ask for every request from this screen, not only notifications;
      * the result callback does not read it.
      */
-    private static final int REQ_NOTIF = 11;
+    private static final int REQ_PERMISSION = 11;
 
     /**
      * Stays null until onCreate builds the page, including when onCreate redirects early for a
@@ -186,7 +186,7 @@ public class OnboardActivity extends BaseActivity {
         asking = true;
         // A false return means nothing was launched; the chain is dropped and the card redrawn so
         // no key is left pending.
-        if (!Perms.ask(this, pending, REQ_NOTIF)) { pending = null; auto = false; render(); }
+        if (!Perms.ask(this, pending, REQ_PERMISSION)) { pending = null; auto = false; render(); }
         // لو نجح طلبه (إشعارات/فتح شاشة) ما بنكملش لواحد تاني — بنستنى أول ما يرجع أو يرد
     }
 

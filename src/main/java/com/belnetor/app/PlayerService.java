@@ -628,7 +628,7 @@ public class PlayerService extends Service {
         int next = nextSurahIn(moshaf, seqSurah);
         if (next == 0) return;
 
-        Data.Surah s = (Data.Surah) Data.surahs(this).get(next - 1);
+        Data.Surah s = Data.surahs(this).get(next - 1);
         // Stores the surah now being started under last_surah_<reciter id>.
         p.edit().putInt("last_surah_" + reciter.id, next).apply();
         log(null, "تلقائي: " + seqSurah + " -> " + next);
@@ -1021,7 +1021,7 @@ public class PlayerService extends Service {
             s += dir;
         }
         if (s < 1 || s > 114) return;
-        Data.Surah sr = (Data.Surah) Data.surahs(this).get(s - 1);
+        Data.Surah sr = Data.surahs(this).get(s - 1);
         LinkedHashSet<String> out = new LinkedHashSet<>();
         File f = new File(new File(getExternalFilesDir(null), "audio"),
                 reciter.id + "_" + m.server.hashCode() + "_"

@@ -383,10 +383,10 @@ public class PrayerCalc {
 
         // ── فارق التوقيت من منطقة الجهاز الزمنية حسب إعداد الساعة الصيفية ──
         TimeZone tz = TimeZone.getDefault();
-        Calendar _cc = Calendar.getInstance(tz);
+        Calendar noonCal = Calendar.getInstance(tz);
         // Calendar months are zero-based, hence month - 1; noon of that date is the instant used
         // to ask the zone whether daylight saving applies.
-        _cc.set(year, month - 1, day, 12, 0, 0);
+        noonCal.set(year, month - 1, day, 12, 0, 0);
         double tzOffset;
         int dst = DST;
         // Mode 1 adds one hour to the raw offset in every season, mode 2 uses the raw offset only,
@@ -399,7 +399,7 @@ public class PrayerCalc {
             tzOffset = tz.getRawOffset() / 3600000.0;
         } else {
             // تلقائي — يتبع إعدادات الجهاز (يكتشف الصيفي/الشتوي تلقائياً)
-            tzOffset = tz.getOffset(_cc.getTimeInMillis()) / 3600000.0;
+            tzOffset = tz.getOffset(noonCal.getTimeInMillis()) / 3600000.0;
         }
 
         // يوم جولياني عند منتصف الليل حسب خط الطول

@@ -80,10 +80,9 @@ public class QuranActivity extends BaseActivity {
         // The trimmed query goes through Data.norm, the same normalization applied to each name
         // below, so both sides compare in one form.
         String s = Data.norm(q.trim());
-        LinearLayout host = list;
         // Point content at the list while the rows are built, then restore it
         LinearLayout saved = content;
-        content = host;
+        content = list;
         for (final Data.Surah sr : Data.surahs(this)) {
             // A surah stays if the query is empty, appears in its normalized or lowercased plain
             // name, or equals its number exactly; typing 36 keeps surah 36 by number, while 3 does

@@ -102,8 +102,7 @@ public class ReciterActivity extends BaseActivity {
         }
         content = savedContent;
         if (to < all.size()) {
-            final List<Data.Reciter> more = all;
-            list.postDelayed(() -> addChunk(token, more, favCount, to), 12);
+            list.postDelayed(() -> addChunk(token, all, favCount, to), 12);
         } else if (restoreY >= 0 && scrollView != null) {
             final int y = restoreY;
             restoreY = -1;

@@ -332,7 +332,7 @@ public class RecitersActivity extends BaseActivity {
     timerBtn.setPadding(C.dp(this,10), C.dp(this,10), C.dp(this,10), C.dp(this,10));
     timerBtn.setContentDescription("مؤقت النوم");
     timerBtn.setOnClickListener(v -> pickSleepTimer());
-    LinearLayout.LayoutParams auto = new LinearLayout.LayoutParams(-2, -2); ctr.addView(autoBtn, auto);
+    ctr.addView(autoBtn, new LinearLayout.LayoutParams(-2, -2));
     ctr.addView(space(1), new LinearLayout.LayoutParams(0, -2, 1));
     int rD = C.dp(this,42);
     ctr.addView(prevBtn, new LinearLayout.LayoutParams(rD, rD));
@@ -543,8 +543,7 @@ public class RecitersActivity extends BaseActivity {
     boolean on = reciter != null && rr.id == reciter.id;
     r.addView(C.tv(this, rr.name, 15, on ? C.sheetGold() : C.sheetInk(), on ? Typeface.BOLD : Typeface.NORMAL), new LinearLayout.LayoutParams(0, -2, 1));
     if (on) {
-      android.widget.ImageView ck = C.icon(this, R.drawable.ic_check, C.sheetGold(), 16);
-      r.addView(ck);
+      r.addView(C.icon(this, R.drawable.ic_check, C.sheetGold(), 16));
     }
     r.setOnClickListener(v -> pickFav(rr, dlg));
     return r;
@@ -805,7 +804,7 @@ public class RecitersActivity extends BaseActivity {
   }
 
   /** play button of one row in fillEveryReciter, reached through RecitersFillClickListener. */
-  void _lambda$fillEveryReciter$25$com_belnetor_app_RecitersActivity(File f, String su, String rec, int sN, View v2) {
+  void playDownloaded(File f, String su, String rec, int sN, View v2) {
     // Plays this exact file by path with a "surah - reciter" title, using the shorter
     // PlayerService.play call with no network sources.
     PlayerService.play(this, new String[]{f.getAbsolutePath()},

@@ -181,9 +181,9 @@ public class Reminder {
      * Monday fast and any other means Thursday; e.g. a Wednesday 8:00pm trigger yields thu.
      */
     public static String fastDay(Context c, long now) {
-        Calendar two = Calendar.getInstance();
-        two.setTimeInMillis(nextAt(c, FAST, now));
-        return two.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? FAST_MONDAY : FAST_THURSDAY;
+        Calendar trigger = Calendar.getInstance();
+        trigger.setTimeInMillis(nextAt(c, FAST, now));
+        return trigger.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? FAST_MONDAY : FAST_THURSDAY;
     }
 
     /**

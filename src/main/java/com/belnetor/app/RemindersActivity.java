@@ -106,8 +106,7 @@ public class RemindersActivity extends BaseActivity {
         master.setOnClickListener(v -> swAll.performClick());
         page.addView(master, lp(0, 0, 0, 10));
 
-        for (String k : KINDS) {
-            final String kind = k;
+        for (String kind : KINDS) {
             // When notifications are blocked, the switch is given false even if the kind is stored
             // as enabled, and the subtitle shows the blocked text instead of the time.
             final boolean deniedK = !Reminder.canNotify(this);

@@ -65,15 +65,15 @@ public class SadaqahActivity extends BaseActivity {
             {"رَبِّ اغْفِرْ لِي وَلِوَالِدَيَّ وَلِمَن دَخَلَ بَيْتِيَ مُؤْمِنًا وَلِلْمُؤْمِنِينَ وَالْمُؤْمِنَاتِ", "نوح 28"},
             {"رَبِّ أَوْزِعْنِي أَنْ أَشْكُرَ نِعْمَتَكَ الَّتِي أَنْعَمْتَ عَلَيَّ وَعَلَى وَالِدَيَّ وَأَنْ أَعْمَلَ صَالِحًا تَرْضَاهُ وَأَصْلِحْ لِي فِي ذُرِّيَّتِي", "الأحقاف 15"}
         };
-        for (String[] dp : duas) {
-            TextView a = C.qtv(this, dp[0], 20, C.INK, false);
+        for (String[] row : duas) {
+            TextView a = C.qtv(this, row[0], 20, C.INK, false);
             // The verses and their references are right-aligned to the card edge, unlike the
             // centred header lines.
             a.setGravity(Gravity.RIGHT);
             a.setLineSpacing(C.dp(this,4), 1.6f);
             a.setPadding(0, C.dp(this,10), 0, C.dp(this,4));
             dua.addView(a);
-            TextView ref = C.tv(this, dp[1], 12, C.MUTED, Typeface.NORMAL);
+            TextView ref = C.tv(this, row[1], 12, C.MUTED, Typeface.NORMAL);
             ref.setGravity(Gravity.RIGHT);
             dua.addView(ref);
         }

@@ -66,10 +66,10 @@ public class SalawatReceiver extends BroadcastReceiver {
             // WakeLock قصير لبدء التشغيل وحده
             PowerManager pm = (PowerManager)
                     app.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wl = (pm == null) ? null
+            PowerManager.WakeLock wakeLock = (pm == null) ? null
                     : pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "belnetor:salawat");
             // The 30-second timeout frees the lock on its own if neither listener ever runs.
-            if (wl != null) wl.acquire(30_000);
+            if (wakeLock != null) wakeLock.acquire(30_000);
 
             MediaPlayer mp = new MediaPlayer();
             // Stored before setup so that a later stopNow or hasPlayer sees this player.
@@ -100,7 +100,6 @@ public class SalawatReceiver extends BroadcastReceiver {
                     AudioManager.STREAM_ALARM,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-            final PowerManager.WakeLock wakeLock = wl;
             mp.setOnCompletionListener(m -> {
                 if (am != null) am.abandonAudioFocus(noop);
                 current = null;

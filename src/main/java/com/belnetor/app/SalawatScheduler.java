@@ -137,8 +137,8 @@ public class SalawatScheduler {
     public static void warnIfInexact(Context ctx) {
         try {
             if (!Salawat.enabled(ctx) || exactAllowed(ctx)) return;
-            SharedPreferences P = Data.prefs(ctx);
-            if (P.getBoolean("salawat_exact_warned", false)) return; // مرّة
+            SharedPreferences prefs = Data.prefs(ctx);
+            if (prefs.getBoolean("salawat_exact_warned", false)) return; // مرّة
             if (!Reminder.canNotify(ctx)) return;
             NotificationManager nm =
                     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,7 +172,7 @@ public class SalawatScheduler {
             nm.notify(7201, b.build());
             // The flag is set only after notify succeeds, so an earlier failure lets a later call
             // try again.
-            P.edit().putBoolean("salawat_exact_warned", true).apply();
+            prefs.edit().putBoolean("salawat_exact_warned", true).apply();
         } catch (Throwable ignored) { }
     }
 

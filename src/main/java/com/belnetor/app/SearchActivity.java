@@ -181,12 +181,11 @@ public class SearchActivity extends BaseActivity {
             // Previews are cut to 110 characters plus an ellipsis; hadiths allow 160 and azkar
             // 140.
             if (text.length() > 110) text = text.substring(0, 110) + "…";
-            final String verseText = text;
 
             LinearLayout item = card();
             item.addView(C.tv(this, "القرآن · سورة " + surah.plain + " — الآية "
                     + C.ar(result[1]), 12, C.gold(), 1));
-            TextView body = C.qtv(this, verseText, 18, C.INK, false);
+            TextView body = C.qtv(this, text, 18, C.INK, false);
             body.setPadding(0, C.dp(this, 6), 0, 0);
             body.setLineSpacing(0, 1.35f);
             body.setGravity(Gravity.RIGHT);
@@ -205,8 +204,7 @@ public class SearchActivity extends BaseActivity {
         for (Data.H result : hadith) {
             // When this lookup yields null, the card header and the dialog both fall back to the
             // fixed book title.
-            String name = Data.bukhariBooks(this).get(result.book);
-            final String bookName = name;
+            final String bookName = Data.bukhariBooks(this).get(result.book);
 
             LinearLayout item = card();
             item.addView(C.tv(this, "الحديث · " + (bookName != null ? bookName : "صحيح البخاري")

@@ -128,19 +128,19 @@ public class SettingsActivity extends BaseActivity {
         body.addView(row("نمط صفحة المصحف", styleLabel(),
                 v -> pickStyle()), lp(0, 0, 0, 8));
         // معاينة خط المصحف المختار
-        TextView bWard = new TextView(this);
+        TextView fontPreview = new TextView(this);
         // Fixed sample text rendered below in the mushaf typeface so the current font choice can
         // be judged on this page.
-        bWard.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u0651\u064e\u0647\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650");
+        fontPreview.setText("\u0628\u0650\u0633\u0652\u0645\u0650 \u0627\u0644\u0644\u0651\u064e\u0647\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0652\u0645\u064e\u0670\u0646\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650");
         // Uses the same typeface helper as the reading pages; a font pick recreates the activity,
         // so this preview is redrawn after every change.
-        bWard.setTypeface(C.mushaf(this));
-        bWard.setTextSize(22);
-        bWard.setTextColor(C.INK);
-        bWard.setGravity(Gravity.CENTER);
-        bWard.setPadding(0, C.dp(this, 10), 0, C.dp(this, 10));
-        bWard.setBackground(C.round(C.SOFT, 14, this));
-        body.addView(bWard, lp(0, 0, 0, 8));
+        fontPreview.setTypeface(C.mushaf(this));
+        fontPreview.setTextSize(22);
+        fontPreview.setTextColor(C.INK);
+        fontPreview.setGravity(Gravity.CENTER);
+        fontPreview.setPadding(0, C.dp(this, 10), 0, C.dp(this, 10));
+        fontPreview.setBackground(C.round(C.SOFT, 14, this));
+        body.addView(fontPreview, lp(0, 0, 0, 8));
 
         body.addView(section("الصلاة"));
         // The city name is only displayed here. The suffix after it comes from auto_location,
@@ -288,7 +288,7 @@ public class SettingsActivity extends BaseActivity {
                     java.util.Locale.US).format(new java.util.Date());
             // Stays empty when there is no external files directory, which later selects the
             // share-only toast.
-            String saved2 = "";
+            String savedPath = "";
             java.io.File dir = getExternalFilesDir(null);
             // getExternalFilesDir can return null when shared storage is unavailable; the JSON is
             // then only shared as text.
@@ -301,7 +301,7 @@ public class SettingsActivity extends BaseActivity {
                 try (java.io.FileOutputStream os = new java.io.FileOutputStream(out)) {
                     os.write(json.getBytes("UTF-8"));
                 }
-                saved2 = out.getAbsolutePath();
+                savedPath = out.getAbsolutePath();
             }
             android.content.Intent send = new android.content.Intent(
                     android.content.Intent.ACTION_SEND);
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity {
             send.putExtra(android.content.Intent.EXTRA_TEXT, json);
             startActivity(android.content.Intent.createChooser(send, "صدّر نسخة"));
             android.widget.Toast.makeText(this,
-                    saved2.isEmpty() ? "جاهزة للمشاركة" : "حُفظت أيضًا في " + saved2,
+                    savedPath.isEmpty() ? "جاهزة للمشاركة" : "حُفظت أيضًا في " + savedPath,
                     android.widget.Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             android.widget.Toast.makeText(this,
@@ -768,11 +768,11 @@ public class SettingsActivity extends BaseActivity {
                         : "متوقف — الوقت المحفوظ " + com.belnetor.app.Reminder.timeLabel(this, key),
                 null);
         // المفتاح بيبان مفعّل بس لو التذكير والمفتاح الرئيسي الاتنين مفعّلين
-        View picker = switchView(on && master);
+        View sw = switchView(on && master);
         card.removeViewAt(card.getChildCount() - 1);
-        card.addView(picker);
+        card.addView(sw);
         // لما يتفعّل التذكير بيتجدول ويتفتح اختيار الوقت على طول
-        picker.setOnClickListener(v -> {
+        sw.setOnClickListener(v -> {
             // Toggles the reminder's own flag, then recomputes the master from all sibling kinds
             // so the group switch stays consistent.
             boolean next = !com.belnetor.app.Reminder.enabled(this, key);

@@ -22,7 +22,7 @@ public class StoryActivity extends BaseActivity {
     protected void buildContent() {
         // A missing extra gives index 0, so the first story is shown. An index outside the list
         // throws.
-        Data.Story st = (Data.Story) Data.stories(this).get(getIntent().getIntExtra("i", 0));
+        Data.Story st = Data.stories(this).get(getIntent().getIntExtra("i", 0));
         LinearLayout page = page(st.n);
         for (String[] section : st.sec) {
             // section[0] is the heading; null or blank skips it. section[1] is trimmed with no

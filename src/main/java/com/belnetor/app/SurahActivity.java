@@ -43,7 +43,7 @@ public class SurahActivity extends BaseActivity {
     protected void buildContent() {
         surahNo = getIntent().getIntExtra("surah", 1);
         // The surah list is zero-based, so surah 1 is index 0.
-        Data.Surah s = (Data.Surah) Data.surahs(this).get(surahNo - 1);
+        Data.Surah s = Data.surahs(this).get(surahNo - 1);
         // Rewritten each time the content is built.
         Data.prefs(this).edit().putInt("last_surah", surahNo).apply();
         size = Data.prefs(this).getFloat("font", 24f);

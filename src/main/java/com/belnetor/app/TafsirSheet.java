@@ -158,7 +158,7 @@ public class TafsirSheet {
         int sel = Math.max(0, Math.min(IDS.length - 1, indexOf(Data.prefs(act).getInt("tafsir_id", 16))));
         // PAINT reads the preference again each time it runs instead of using sel, so after a tap
         // it shows the id that was just saved.
-        final java.lang.Runnable[] PAINT = new java.lang.Runnable[1];
+        final Runnable[] PAINT = new Runnable[1];
         PAINT[0] = () -> {
             int a = Math.max(0, Math.min(IDS.length - 1, indexOf(Data.prefs(act).getInt("tafsir_id", 16))));
             for (int i = 0; i < chips.length; i++) {
@@ -199,15 +199,14 @@ public class TafsirSheet {
         dlgRef[0] = dlg;                       // close button dismisses this tafsir only
         dlg.show();
         // HEIGHT-AWARE sizing: short tafsir shrinks to content; long one caps + scrolls.
-        final ScrollView sv = scroll; final LinearLayout bd = body;
-        // post runs after the first layout pass, so bd.getHeight() is measured by then. For
+        // post runs after the first layout pass, so body.getHeight() is measured by then. For
         // example, on a 2000px-tall screen maxH is 1560. A 900px body keeps WRAP_CONTENT, while a
         // 3000px body is capped at 1560 and scrolls.
-        sv.post(() -> {
+        scroll.post(() -> {
             int maxH = (int) (act.getResources().getDisplayMetrics().heightPixels * 0.78f);
-            int natural = bd.getHeight();
-            sv.getLayoutParams().height = (natural <= maxH) ? ViewGroup.LayoutParams.WRAP_CONTENT : maxH;
-            sv.requestLayout();
+            int natural = body.getHeight();
+            scroll.getLayoutParams().height = (natural <= maxH) ? ViewGroup.LayoutParams.WRAP_CONTENT : maxH;
+            scroll.requestLayout();
         });
         // getWindow() can return null, so the window tweaks are skipped in that case.
         if (dlg.getWindow() != null) {
