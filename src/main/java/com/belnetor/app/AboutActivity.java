@@ -124,16 +124,16 @@ public class AboutActivity extends BaseActivity {
         LinearLayout c = card();
         TextView desc = text("تطبيق «سَكِينَة» يجمع المصحف كاملًا بالرسم العثماني، والتفسير الميسر، والتلاوة، "
                 + "والأذكار، والأحاديث، ومواقيت الصلاة والأذان، والقبلة، والسبحة، ووردًا يوميًا، وقصص الأنبياء، "
-                + "وأدعية للمتوفين.", 15, C.INK, 0);
+                + "وأدعية للمتوفين.", 15, C.INK, Typeface.NORMAL);
         desc.setGravity(Gravity.RIGHT); desc.setLineSpacing(0, 1.55f); c.addView(desc);
-        TextView none = text("بدون إعلانات، وبدون جمع بيانات، وكل ما تحفظه يبقى على جهازك.", 13, C.MUTED, 0);
+        TextView none = text("بدون إعلانات، وبدون جمع بيانات، وكل ما تحفظه يبقى على جهازك.", 13, C.MUTED, Typeface.NORMAL);
         none.setGravity(Gravity.RIGHT); none.setLineSpacing(0, 1.5f); none.setPadding(0, C.dp(this, 10), 0, 0); c.addView(none);
         // versionName() never returns null, so the label always has text after the prefix.
-        TextView v = text("الإصدار " + versionName(), 12, C.MUTED, 0);
+        TextView v = text("الإصدار " + versionName(), 12, C.MUTED, Typeface.NORMAL);
         v.setGravity(Gravity.RIGHT); v.setPadding(0, C.dp(this, 10), 0, 0); c.addView(v);
         // sizeMb() returns an empty string on failure, in which case this line shows the prefix
         // and unit with no number between them.
-        TextView sz = text("الحجم " + sizeMb() + " ميجابايت", 12, C.MUTED, 0);
+        TextView sz = text("الحجم " + sizeMb() + " ميجابايت", 12, C.MUTED, Typeface.NORMAL);
         sz.setGravity(Gravity.RIGHT); sz.setPadding(0, C.dp(this, 2), 0, 0); c.addView(sz);
         return c;
     }
@@ -141,9 +141,9 @@ public class AboutActivity extends BaseActivity {
     // ملاحظة: الأجر لله وحده
     private LinearLayout noteCard() {
         LinearLayout c = card();
-        TextView t = text("ملاحظة", 14, C.heading(), 1); t.setGravity(Gravity.RIGHT); c.addView(t);
+        TextView t = text("ملاحظة", 14, C.heading(), Typeface.BOLD); t.setGravity(Gravity.RIGHT); c.addView(t);
         TextView body = text("الأجر والثواب إلى الله وحده، ولا يضمن التطبيق ثوابًا معينًا لأحد. نسأل الله أن ينفع به.",
-                13, C.MUTED, 0);
+                13, C.MUTED, Typeface.NORMAL);
         body.setGravity(Gravity.RIGHT); body.setLineSpacing(0, 1.5f); c.addView(body, lp(0, 8, 0, 0));
         return c;
     }
@@ -151,15 +151,15 @@ public class AboutActivity extends BaseActivity {
     private LinearLayout developerCard() {
         LinearLayout c = card();
 
-        TextView label = text("المطور", 13, C.gold(), 1); label.setGravity(Gravity.CENTER); c.addView(label);
-        TextView name = text("سامر فؤاد القاضي (سامر)", 18, C.INK, 1);
+        TextView label = text("المطور", 13, C.gold(), Typeface.BOLD); label.setGravity(Gravity.CENTER); c.addView(label);
+        TextView name = text("سامر فؤاد القاضي (سامر)", 18, C.INK, Typeface.BOLD);
         name.setGravity(Gravity.CENTER); name.setPadding(0, C.dp(this, 2), 0, 0); c.addView(name);
         TextView honor = naskh("غَفَرَ اللَّهُ لَهُ وَلِوَالِدَيْهِ", 16, C.MUTED, false);
         honor.setGravity(Gravity.CENTER); honor.setPadding(0, C.dp(this, 4), 0, 0); c.addView(honor);
 
         // The U+200E left-to-right marks keep the Latin handle and its "@" in order inside
         // right-to-left Arabic text.
-        TextView who = text("\u200e@dev_example\u200e", 14, C.MUTED, 0);
+        TextView who = text("\u200e@dev_example\u200e", 14, C.MUTED, Typeface.NORMAL);
         who.setGravity(Gravity.CENTER);
         who.setPadding(0, C.dp(this, 4), 0, C.dp(this, 12)); c.addView(who);
         LinearLayout wa = iconButton(R.drawable.ic_chat, "تواصل على واتساب — \u200e@dev_example\u200e", C.SOFT, C.INK);
@@ -169,7 +169,7 @@ public class AboutActivity extends BaseActivity {
         c.addView(wa, new LinearLayout.LayoutParams(-1, -2));
 
         TextView dedication = text("صدقة جارية عني وعن أبي وأمي وأخواتي، وجميع المسلمين أحياءً وأمواتًا.",
-                14, C.INK, 1);
+                14, C.INK, Typeface.BOLD);
         dedication.setGravity(Gravity.CENTER); dedication.setLineSpacing(0, 1.35f);
         dedication.setPadding(C.dp(this, 4), C.dp(this, 14), C.dp(this, 4), C.dp(this, 4)); c.addView(dedication);
         // Reads verse 24 of the bundled file "017"; the label passed alongside it is display text
@@ -180,7 +180,7 @@ public class AboutActivity extends BaseActivity {
         hadith.setGravity(Gravity.CENTER); hadith.setLineSpacing(0, 1.5f);
         hadith.setPadding(C.dp(this, 2), C.dp(this, 12), C.dp(this, 2), 0);
         c.addView(hadith);
-        TextView ref = text("رواه مسلم", 12, C.gold(), 1); ref.setGravity(Gravity.CENTER);
+        TextView ref = text("رواه مسلم", 12, C.gold(), Typeface.BOLD); ref.setGravity(Gravity.CENTER);
         ref.setPadding(0, C.dp(this, 5), 0, 0); c.addView(ref);
         return c;
     }
@@ -188,14 +188,14 @@ public class AboutActivity extends BaseActivity {
     // المساهمون، كل شكر في سطر واحد
     private LinearLayout contributorsCard() {
         LinearLayout c = card();
-        TextView label = text("المساهمون", 13, C.gold(), 1); label.setGravity(Gravity.CENTER); c.addView(label);
+        TextView label = text("المساهمون", 13, C.gold(), Typeface.BOLD); label.setGravity(Gravity.CENTER); c.addView(label);
 
         // setSingleLine keeps each thanks on one line, as the card's comment requires; text wider
         // than the card is cut off instead of wrapping.
-        TextView o1 = text("شكرًا خالد منصور، ونسأل الله لوالده الرحمة والمغفرة", 12, C.INK, 1);
+        TextView o1 = text("شكرًا خالد منصور، ونسأل الله لوالده الرحمة والمغفرة", 12, C.INK, Typeface.BOLD);
         o1.setGravity(Gravity.CENTER); o1.setSingleLine(true); o1.setPadding(C.dp(this, 4), C.dp(this, 10), C.dp(this, 4), 0); c.addView(o1);
 
-        TextView o2 = text("شكرًا طارق الحداد على صوت الأذان، غفر الله له ولوالديه", 12, C.INK, 1);
+        TextView o2 = text("شكرًا طارق الحداد على صوت الأذان، غفر الله له ولوالديه", 12, C.INK, Typeface.BOLD);
         o2.setGravity(Gravity.CENTER); o2.setSingleLine(true); o2.setPadding(C.dp(this, 4), C.dp(this, 10), C.dp(this, 4), 0); c.addView(o2);
 
         return c;
@@ -204,7 +204,7 @@ public class AboutActivity extends BaseActivity {
     // مصادر المحتوى الإسلامي
     private LinearLayout sourcesCard() {
         LinearLayout c = card();
-        TextView label = text("مصادر المحتوى", 13, C.gold(), 1); label.setGravity(Gravity.RIGHT); c.addView(label);
+        TextView label = text("مصادر المحتوى", 13, C.gold(), Typeface.BOLD); label.setGravity(Gravity.RIGHT); c.addView(label);
         // One TextView holds all entries, separated by "\n" and bullets, so adding a source means
         // editing this string only.
         TextView t = text(
@@ -221,7 +221,7 @@ public class AboutActivity extends BaseActivity {
                 + "• مواقيت الصلاة: تُحسب على الجهاز بالمعادلات الفلكية، وهي المصدر المعروض ولها الأذان؛ ومعها "
                 + "نسخة احتياطية لأسبوع من خدمة ألاذان أونلاين (api.aladhan.com) تُستخدم فقط لو تعذّر الحساب.\n"
                 + "• الأصوات: أربعة أصوات أذان من تطبيق نور، وتذكير الصلاة على النبي تسجيل خاص.",
-                12, C.MUTED, 0);
+                12, C.MUTED, Typeface.NORMAL);
         t.setGravity(Gravity.RIGHT); t.setLineSpacing(0, 1.5f); c.addView(t, lp(0, 8, 0, 0));
         return c;
     }
@@ -236,9 +236,9 @@ public class AboutActivity extends BaseActivity {
         try { String[] l = Data.readAsset(this, "quran/" + surahFile + ".txt").split("\n"); if (verse - 1 < l.length) txt = l[verse - 1].trim(); }
         catch (Exception ignored) {}
         LinearLayout w = new LinearLayout(this); w.setOrientation(LinearLayout.VERTICAL);
-        TextView t = text(txt, 15, C.INK, 0); t.setTypeface(C.mushaf(this)); t.setGravity(Gravity.CENTER);
+        TextView t = text(txt, 15, C.INK, Typeface.NORMAL); t.setTypeface(C.mushaf(this)); t.setGravity(Gravity.CENTER);
         t.setLineSpacing(0, 1.6f); w.addView(t);
-        TextView r = text(ref, 11.5f, C.gold(), 1); r.setGravity(Gravity.CENTER); r.setPadding(0, C.dp(this, 5), 0, 0); w.addView(r);
+        TextView r = text(ref, 11.5f, C.gold(), Typeface.BOLD); r.setGravity(Gravity.CENTER); r.setPadding(0, C.dp(this, 5), 0, 0); w.addView(r);
         return w;
     }
 
@@ -314,7 +314,7 @@ public class AboutActivity extends BaseActivity {
     // بطاقة مصادر الأصوات مع ذكر «تطبيق نور» مصدرًا
     private LinearLayout audioCard() {
         LinearLayout c = card();
-        TextView label = text("الأصوات", 13, C.gold(), 1); label.setGravity(Gravity.RIGHT); c.addView(label);
+        TextView label = text("الأصوات", 13, C.gold(), Typeface.BOLD); label.setGravity(Gravity.RIGHT); c.addView(label);
         // Each row is {label, body, url}; an empty url means the row gets no link line.
         String[][] rows = {
             {"أصوات الأذان",
@@ -326,15 +326,15 @@ public class AboutActivity extends BaseActivity {
             {"تذكير الصلاة على النبي", "تسجيل صوتي خاص بصاحب التطبيق", ""},
         };
         for (String[] r : rows) {
-            TextView t = text(r[0] + ": " + r[1], 12, C.MUTED, 0); t.setGravity(Gravity.RIGHT);
+            TextView t = text(r[0] + ": " + r[1], 12, C.MUTED, Typeface.NORMAL); t.setGravity(Gravity.RIGHT);
             t.setLineSpacing(C.dp(this, 2), 1.35f); c.addView(t);
             // The URL is copied into the local u so the click lambda captures a plain local
             // variable rather than an element of the loop array.
-            if (r[2].length() > 0) { String u = r[2]; TextView l = text(u, 11, C.gold(), 0);
+            if (r[2].length() > 0) { String u = r[2]; TextView l = text(u, 11, C.gold(), Typeface.NORMAL);
                                      l.setOnClickListener(v -> open(u)); c.addView(l); }
         }
         // التأكيد الصريح: ملفات الصوت مضمّنة داخل التطبيق، تعمل بلا إنترنت
-        TextView offline = text("كل ملفات الصوت مضمّنة داخل التطبيق وتعمل بلا إنترنت.", 11, C.MUTED, 0);
+        TextView offline = text("كل ملفات الصوت مضمّنة داخل التطبيق وتعمل بلا إنترنت.", 11, C.MUTED, Typeface.NORMAL);
         offline.setGravity(Gravity.RIGHT); offline.setPadding(0, C.dp(this, 8), 0, 0); c.addView(offline);
         return c;
     }

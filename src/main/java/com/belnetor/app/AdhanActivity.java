@@ -13,6 +13,7 @@ package com.belnetor.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -119,7 +120,7 @@ public class AdhanActivity extends BaseActivity {
 
         TextView hint = C.tv(this,
                 "الأذان مستقل عن باقي أصوات التطبيق: إيقافه لا يوقف تذكير الصلاة على النبي.",
-                12f, C.MUTED, 0);
+                12f, C.MUTED, Typeface.NORMAL);
         hint.setGravity(Gravity.RIGHT);
         hint.setLineSpacing(0, 1.4f);
         box.addView(hint, lp(2, 0, 2, 10));
@@ -165,7 +166,7 @@ public class AdhanActivity extends BaseActivity {
         box.addView(master, lp(0, 0, 0, 10));
 
         // مستوى صوت الأذان.
-        box.addView(volumeRow("adhan", "مستوى صوت الأذان",
+        box.addView(volumeRow(Levels.ADHAN, "مستوى صوت الأذان",
                 "المستوى اللي تختاره هو الصوت اللي هيطلع. التطبيق بيرفع صوت المنبه للمستوى ده "
                         + "وقت الأذان، وبيرجّعه زي ما كان أول ما يخلص أو توقفه. لو الموبايل على "
                         + "«عدم الإزعاج»، النظام ممكن يمنع التغيير."),

@@ -90,7 +90,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 return true;
             });
             // بنرفع المنبه لمستوى صوت الأذان المحفوظ.
-            AlarmLevel.raise(ctx, Levels.percent(ctx, "adhan"));
+            AlarmLevel.raise(ctx, Levels.percent(ctx, Levels.ADHAN));
             // Set right after the raise so giveBack knows there is a level to restore.
             holding = true;
             // Full player gain, so loudness is set by the alarm-stream level raised above.

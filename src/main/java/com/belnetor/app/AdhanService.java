@@ -30,7 +30,7 @@ public class AdhanService extends Service {
         Context app = ctx.getApplicationContext();
         Intent i = new Intent(app, AdhanService.class).putExtra("idx", idx).putExtra("voice", voice);
         try {
-            if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(i);
             else app.startService(i);
         } catch (Throwable t) {
             // النظام رفض تشغيل الخدمة من الخلفية → الأذان يشتغل من غيرها.
@@ -47,14 +47,14 @@ public class AdhanService extends Service {
         }
         int idx = intent.getIntExtra("idx", 0);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     "الأذان", NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent stop = PendingIntent.getService(this, 0,
                 new Intent(this, AdhanService.class).setAction("stop"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat_belnetor)

@@ -11,6 +11,7 @@ package com.belnetor.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -98,7 +99,7 @@ public class BaseActivity extends Activity {
             back.setOnClickListener(v -> onBackPressed());
             h.addView(back);
         }
-        TextView t = text(title, C.T_TITLE, C.ROLE_TITLE, 1);
+        TextView t = text(title, C.T_TITLE, C.ROLE_TITLE, Typeface.BOLD);
         t.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         t.setSingleLine(true);
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -186,11 +187,11 @@ public class BaseActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(C.dp(this, 8), 0, 0, 0);
-        TextView t = text(title, C.T_SUBTITLE, C.INK, 1);
+        TextView t = text(title, C.T_SUBTITLE, C.INK, Typeface.BOLD);
         t.setGravity(Gravity.RIGHT);
         col.addView(t);
         if (sub != null && sub.length() > 0) {
-            TextView s = text(sub, 12, C.MUTED, 0);
+            TextView s = text(sub, 12, C.MUTED, Typeface.NORMAL);
             s.setGravity(Gravity.RIGHT);
             s.setLineSpacing(0, 1.3f);
             s.setPadding(0, C.dp(this, 3), 0, 0);
@@ -203,7 +204,7 @@ public class BaseActivity extends Activity {
     }
 
     protected View section(String title) {
-        TextView t = text(title, 13, C.gold(), 1);
+        TextView t = text(title, 13, C.gold(), Typeface.BOLD);
         t.setGravity(Gravity.RIGHT);
         t.setPadding(C.dp(this, 4), C.dp(this, 16), C.dp(this, 4), C.dp(this, 6));
         return t;
@@ -211,7 +212,7 @@ public class BaseActivity extends Activity {
 
     /** زر كبسولة بنص عريض. */
     protected TextView button(String label, int bg, int fg) {
-        TextView b = text(label, C.T_BODY, fg, 1);
+        TextView b = text(label, C.T_BODY, fg, Typeface.BOLD);
         b.setGravity(Gravity.CENTER);
         b.setBackground(C.pill(this, bg));
         b.setMinHeight(C.dp(this, C.CONTROL_H));
@@ -229,7 +230,7 @@ public class BaseActivity extends Activity {
         ImageView iv = icon(ic, fg, 18);
         ((LinearLayout.LayoutParams) iv.getLayoutParams()).setMarginEnd(C.dp(this, 8));
         b.addView(iv);
-        b.addView(text(label, C.T_BODY, fg, 1));
+        b.addView(text(label, C.T_BODY, fg, Typeface.BOLD));
         return b;
     }
 
@@ -265,7 +266,7 @@ public class BaseActivity extends Activity {
     /** بطاقة برسالة لما المحتوى ميتعرضش. */
     protected View failureCard(String msg) {
         LinearLayout c = card();
-        TextView t = text(msg, C.T_BODY, C.MUTED, 0);
+        TextView t = text(msg, C.T_BODY, C.MUTED, Typeface.NORMAL);
         t.setGravity(Gravity.CENTER);
         t.setLineSpacing(0, 1.4f);
         c.addView(t);
@@ -277,14 +278,14 @@ public class BaseActivity extends Activity {
         LinearLayout c = card();
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView t = text(title, C.T_SUBTITLE, C.INK, 1);
+        TextView t = text(title, C.T_SUBTITLE, C.INK, Typeface.BOLD);
         t.setGravity(Gravity.RIGHT);
         top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView pct = text(C.num(Levels.percent(this, kind)) + "٪", C.T_BODY, C.gold(), 1);
+        TextView pct = text(C.num(Levels.percent(this, kind)) + "٪", C.T_BODY, C.gold(), Typeface.BOLD);
         top.addView(pct);
         c.addView(top);
         if (sub != null && sub.length() > 0) {
-            TextView s = text(sub, 12, C.MUTED, 0);
+            TextView s = text(sub, 12, C.MUTED, Typeface.NORMAL);
             s.setGravity(Gravity.RIGHT);
             s.setLineSpacing(0, 1.4f);
             c.addView(s, lp(0, 4, 0, 0));

@@ -7,6 +7,7 @@
 package com.belnetor.app;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class BookmarksActivity extends BaseActivity {
         List<int[]> marks = load();
         if (marks.isEmpty()) {
             LinearLayout c = card();
-            TextView t = text("مفيش علامات لسه.\nفي المصحف اضغط ضغطة طويلة على أي آية، أو افتح الآية واختار «حفظ علامة»، وهتلاقيها هنا.", 14f, C.MUTED, 0);
+            TextView t = text("مفيش علامات لسه.\nفي المصحف اضغط ضغطة طويلة على أي آية، أو افتح الآية واختار «حفظ علامة»، وهتلاقيها هنا.", 14f, C.MUTED, Typeface.NORMAL);
             t.setGravity(Gravity.CENTER);
             t.setLineSpacing(0, 1.5f);
             c.addView(t);
@@ -51,7 +52,7 @@ public class BookmarksActivity extends BaseActivity {
             final int sura = marks.get(i)[0], ayah = marks.get(i)[1];
             Data.Surah s = Data.surahs(this).get(sura - 1);
             LinearLayout c = card();
-            TextView head = text("سورة " + s.plain + " - الآية " + ayah, 12f, C.gold(), 1);
+            TextView head = text("سورة " + s.plain + " - الآية " + ayah, 12f, C.gold(), Typeface.BOLD);
             head.setGravity(Gravity.RIGHT);
             c.addView(head);
 
@@ -59,7 +60,7 @@ public class BookmarksActivity extends BaseActivity {
             // Long verses are cut to their first 90 characters plus an ellipsis, so a
             // 120-character verse shows 93 characters.
             if (body.length() > 90) body = body.substring(0, 90) + "...";
-            TextView tb = text(body, 18f, C.INK, 0);
+            TextView tb = text(body, 18f, C.INK, Typeface.NORMAL);
             tb.setTypeface(C.quran(this));
             tb.setLineSpacing(0, 1.5f);
             tb.setGravity(Gravity.RIGHT);

@@ -52,7 +52,7 @@ public class C {
     public static final int ROLE_PAPER_MUTED = 0xFF8A7F66, ROLE_PAPER_LINE = 0xFFE0CD9A;
 
     /* ألوان ثابتة لا تتبع السمة. */
-    public static final int GREEN = -13730481, RED = -3790808;
+    public static final int GREEN = 0xFF2E7D4F, RED = 0xFFC62828;
 
     /**
      * These fields hold the active palette, copied from the DAY_ or NIGHT_ constants by day() and
@@ -301,7 +301,7 @@ public class C {
         // A square of TILE dp with the icon tinted and centred at 20dp.
         f.setLayoutParams(new LinearLayout.LayoutParams(s, s));
         ImageView iv = icon(c, icon, iconColor, ICON_IN_TILE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(c, 20), dp(c, 20));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(c, ICON_IN_TILE), dp(c, ICON_IN_TILE));
         lp.gravity = Gravity.CENTER;
         f.addView(iv, lp);
         return f;

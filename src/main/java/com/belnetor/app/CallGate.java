@@ -75,7 +75,7 @@ public class CallGate {
             // deferral can register again.
             if (watcher != null) return;
             AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-            if (am == null || Build.VERSION.SDK_INT < 31) return;
+            if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
             // The listener keeps the application context rather than the caller's. Below API 31 no
             // listener is registered, so only the alarm recheck applies.
             Context app = c.getApplicationContext();
@@ -111,9 +111,9 @@ public class CallGate {
             PendingIntent pi = alarmIntent(c);
             // Without exact-alarm permission on API 31 and later the inexact variant is used, so
             // the recheck may come later than delayMs.
-            if (Build.VERSION.SDK_INT >= 31 && a.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && a.canScheduleExactAlarms()) {
                 a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
-            } else if (Build.VERSION.SDK_INT >= 31) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 a.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
             } else {
                 a.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);

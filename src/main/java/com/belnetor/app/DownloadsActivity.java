@@ -210,7 +210,7 @@ public class DownloadsActivity extends BaseActivity {
                 list.addView(row, lp(0, 0, 0, 8));
             }
         }
-        TextView clear = button("حذف كل المنزّل", C.SOFT, 0xFFC62828);
+        TextView clear = button("حذف كل المنزّل", C.SOFT, C.RED);
         // The message counts the reciter groups from this build, but the action relists the folder
         // when confirmed.
         clear.setOnClickListener(v -> confirm("حذف كل المنزّل؟", "سيتم حذف " + byReciter.size() + " قارئ وكل سورهم من الجهاز.", () -> {

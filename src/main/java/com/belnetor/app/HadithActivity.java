@@ -9,6 +9,7 @@
  */
 package com.belnetor.app;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -66,7 +67,7 @@ public class HadithActivity extends BaseActivity {
         // thread posts back.
         content.removeAllViews();
         LinearLayout c = card();
-        TextView sp = text("بنجهّز الأحاديث…", 14, C.MUTED, 0);
+        TextView sp = text("بنجهّز الأحاديث…", 14, C.MUTED, Typeface.NORMAL);
         sp.setGravity(Gravity.CENTER);
         c.addView(sp);
         content.addView(c, lp(0, 0, 0, 8));
@@ -195,7 +196,7 @@ public class HadithActivity extends BaseActivity {
         // Fixed at two tabs, so only HADITH_NAMES[0] and [1] are read.
         for (int i = 0; i < 2; i++) {
             final boolean sel = (i == which);
-            TextView t = text(Data.HADITH_NAMES[i], 14, sel ? C.onGold() : C.INK, 1);
+            TextView t = text(Data.HADITH_NAMES[i], 14, sel ? C.onGold() : C.INK, Typeface.BOLD);
             t.setGravity(Gravity.CENTER); t.setSingleLine(true);
             t.setBackground(C.pill(this, sel ? C.ACCENT : C.SOFT));
             t.setPadding(C.dp(this, 10), C.dp(this, 11), C.dp(this, 10), C.dp(this, 11));
@@ -221,26 +222,26 @@ public class HadithActivity extends BaseActivity {
     private LinearLayout summaryCard(int count, Data.HadithBook hb) {
         LinearLayout c = card();
 
-        TextView title = text(hb.name, 19, C.heading(), 1);
+        TextView title = text(hb.name, 19, C.heading(), Typeface.BOLD);
         title.setGravity(Gravity.RIGHT);
         c.addView(title);
 
         // The book count comes from the name map, which can include books with no hadith that the
         // book list hides.
         TextView stats = text(C.ar(count) + " حديثًا · "
-                + C.ar(hb.books.size()) + " كتابًا", 13, C.MUTED, 0);
+                + C.ar(hb.books.size()) + " كتابًا", 13, C.MUTED, Typeface.NORMAL);
         stats.setGravity(Gravity.RIGHT);
         c.addView(stats, lp(0, 6, 0, 0));
 
         // The numbering line is skipped when empty; the source line is always shown.
         if (!hb.numbering.isEmpty()) {
-            TextView numbering = text("الترقيم: " + hb.numbering, 12, C.MUTED, 0);
+            TextView numbering = text("الترقيم: " + hb.numbering, 12, C.MUTED, Typeface.NORMAL);
             numbering.setGravity(Gravity.RIGHT);
             numbering.setLineSpacing(0, 1.35f);
             c.addView(numbering, lp(0, 8, 0, 0));
         }
 
-        TextView source = text("المصدر: " + hb.source, 11, C.MUTED, 0);
+        TextView source = text("المصدر: " + hb.source, 11, C.MUTED, Typeface.NORMAL);
         source.setGravity(Gravity.RIGHT);
         source.setLineSpacing(0, 1.35f);
         c.addView(source, lp(0, 6, 0, 0));
@@ -283,14 +284,14 @@ public class HadithActivity extends BaseActivity {
     private android.widget.EditText search;
 
     private TextView label(String s) {
-        TextView t = text(s, 14, C.heading(), 1);
+        TextView t = text(s, 14, C.heading(), Typeface.BOLD);
         t.setGravity(Gravity.RIGHT);
         t.setPadding(0, C.dp(this, 2), 0, C.dp(this, 8));
         return t;
     }
 
     private TextView empty(String s) {
-        TextView t = text(s, 14, C.MUTED, 0);
+        TextView t = text(s, 14, C.MUTED, Typeface.NORMAL);
         t.setGravity(Gravity.CENTER);
         t.setPadding(0, C.dp(this, 24), 0, C.dp(this, 24));
         return t;
@@ -300,10 +301,10 @@ public class HadithActivity extends BaseActivity {
         LinearLayout c = card();
         // Opening a book keeps the rest of the state and only restarts paging.
         c.setOnClickListener(v -> { book = num; shown = 60; render(); });
-        TextView t1 = text(name, 16, C.INK, 1);
+        TextView t1 = text(name, 16, C.INK, Typeface.BOLD);
         t1.setGravity(Gravity.RIGHT);
         c.addView(t1);
-        TextView t2 = text(C.ar(count) + " حديثًا", 12, C.MUTED, 0);
+        TextView t2 = text(C.ar(count) + " حديثًا", 12, C.MUTED, Typeface.NORMAL);
         t2.setGravity(Gravity.RIGHT);
         c.addView(t2, lp(0, 4, 0, 0));
         return c;
@@ -317,13 +318,12 @@ public class HadithActivity extends BaseActivity {
 
         // When the book has no name, the header starts with the separator.
         TextView head = text((books.containsKey(h.book) ? books.get(h.book) : "")
-                + " · حديث " + C.ar(h.num), 11, C.gold(), 1);
+                + " · حديث " + C.ar(h.num), 11, C.gold(), Typeface.BOLD);
         head.setGravity(Gravity.RIGHT);
         c.addView(head);
 
         // List rows show only a shortened text; the full text appears in renderHadith.
-        String plain = snippet(h.text);
-        TextView arabic = text(plain, 15, C.INK, 0);
+        TextView arabic = text(snippet(h.text), 15, C.INK, Typeface.NORMAL);
         arabic.setTypeface(C.quran(this));
         arabic.setLineSpacing(0, 1.5f);
         arabic.setGravity(Gravity.RIGHT);
@@ -333,7 +333,7 @@ public class HadithActivity extends BaseActivity {
 
     private LinearLayout more() {
         LinearLayout c = card();
-        TextView t = text("المزيد", 14, C.heading(), 1);
+        TextView t = text("المزيد", 14, C.heading(), Typeface.BOLD);
         t.setGravity(Gravity.CENTER);
         c.addView(t);
         c.setOnClickListener(v -> { shown += 60; render(); });
@@ -346,18 +346,18 @@ public class HadithActivity extends BaseActivity {
         TextView head = text(bookName
                 + " · حديث " + C.ar(h.num)
                 + " · ترقيم " + C.ar(h.arabicNum),
-                11, C.gold(), 1);
+                11, C.gold(), Typeface.BOLD);
         head.setGravity(Gravity.RIGHT);
         c.addView(head);
 
-        TextView body = text(h.text, 19, C.INK, 0);
+        TextView body = text(h.text, 19, C.INK, Typeface.NORMAL);
         body.setTypeface(C.quran(this));
         body.setLineSpacing(0, 1.7f);
         body.setGravity(Gravity.RIGHT);
         c.addView(body, lp(0, 10, 0, 0));
 
         TextView source = text("المصدر: " + hb.name + " · " + hb.numbering, 11,
-                C.MUTED, 0);
+                C.MUTED, Typeface.NORMAL);
         source.setGravity(Gravity.RIGHT);
         source.setLineSpacing(0, 1.35f);
         c.addView(source, lp(0, 12, 0, 0));

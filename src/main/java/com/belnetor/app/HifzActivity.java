@@ -8,6 +8,7 @@ package com.belnetor.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -51,13 +52,13 @@ public class HifzActivity extends BaseActivity {
         LinearLayout c = page("ركن الحفظ");
 
         // Starts empty; fill() sets the count text.
-        head = text("", 13, C.gold(), 1);
+        head = text("", 13, C.gold(), Typeface.BOLD);
         head.setGravity(Gravity.RIGHT);
         c.addView(head, lp(0, 0, 0, 8));
 
         TextView intro = text("١١٤ سورة. علّم على اللي حفظته، وادخل السورة تسمعها "
                 + "آية آية بصوت الشيخ الحصري المعلّم وتكرّرها ٣ أو ٥ أو ١٠ مرات.",
-                13, C.MUTED, 0);
+                13, C.MUTED, Typeface.NORMAL);
         intro.setLineSpacing(0, 1.45f);
         intro.setGravity(Gravity.RIGHT);
         c.addView(intro, lp(0, 0, 0, 10));
@@ -113,7 +114,7 @@ public class HifzActivity extends BaseActivity {
             list.addView(rowOf(s), lp(0, 0, 0, 8));
         }
         if (shown == 0) {
-            TextView e = text("مفيش سورة بالاسم ده.", 14, C.MUTED, 0);
+            TextView e = text("مفيش سورة بالاسم ده.", 14, C.MUTED, Typeface.NORMAL);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, C.dp(this, 20), 0, 0);
             list.addView(e);

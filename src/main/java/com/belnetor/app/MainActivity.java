@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
                 () -> startActivity(new Intent(this, AboutActivity.class)
                         .putExtra("focus", "dev")));
 
-        TextView tagline = C.tv(this, "مجاني تماماً • بدون إعلانات • بدون تتبع", 11, C.MUTED, 0);
+        TextView tagline = C.tv(this, "مجاني تماماً • بدون إعلانات • بدون تتبع", 11, C.MUTED, Typeface.NORMAL);
         tagline.setGravity(Gravity.CENTER);
         root.addView(tagline, lp(0, 16, 0, 0));
 
@@ -198,10 +198,10 @@ public class MainActivity extends BaseActivity {
         if (C.dark) {
             box.setBackground(C.gradient(this));
         } else {
-            GradientDrawable g = C.round(0xFFFFFFFF, 22, this);
+            GradientDrawable g = C.round(C.DAY_CARD, 22, this);
             // A 1 dp stroke gives the white light-mode card a visible edge on a light page, which
             // the dark-mode gradient does not need.
-            g.setStroke(C.dp(this, 1), 0xFFE5DFD3);
+            g.setStroke(C.dp(this, 1), C.DAY_LINE);
             box.setBackground(g);
         }
         box.setElevation(C.dp(this, 2));
@@ -253,11 +253,11 @@ public class MainActivity extends BaseActivity {
 
         // Reads the saved city with a built-in default; refreshPrayer0 rewrites this same text on
         // each refresh so a changed city appears after resume.
-        placeLine = C.tv(this, "الصلاة القادمة · " + Data.prefs(this).getString("city", "الزقازيق"), 12, C.MUTED, 0);
+        placeLine = C.tv(this, "الصلاة القادمة · " + Data.prefs(this).getString("city", "الزقازيق"), 12, C.MUTED, Typeface.NORMAL);
         placeLine.setGravity(Gravity.RIGHT);
         bigTime = C.tv(this, "--:--", 30, C.gold(), Typeface.BOLD);
         bigTime.setGravity(Gravity.RIGHT);
-        bigName = C.tv(this, "", 13, C.MUTED, 0);
+        bigName = C.tv(this, "", 13, C.MUTED, Typeface.NORMAL);
         bigName.setGravity(Gravity.RIGHT);
 
         left.addView(placeLine);
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
         right.setOrientation(LinearLayout.VERTICAL);
         right.setGravity(Gravity.CENTER);
 
-        bigLeft = C.tv(this, "باقي", 12, C.MUTED, 0);
+        bigLeft = C.tv(this, "باقي", 12, C.MUTED, Typeface.NORMAL);
         bigLeft.setGravity(Gravity.CENTER);
         bigLeftUnit = C.tv(this, "", 18, C.gold(), Typeface.BOLD);
         bigLeftUnit.setGravity(Gravity.CENTER);
@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity {
         prayerRow.setOrientation(LinearLayout.HORIZONTAL);
         card.addView(prayerRow, lp(0, 14, 0, 0));
 
-        prayerHint = C.tv(this, "اضغط على وقت أي صلاة تعدّله بنفسك", 10, C.MUTED, 0);
+        prayerHint = C.tv(this, "اضغط على وقت أي صلاة تعدّله بنفسك", 10, C.MUTED, Typeface.NORMAL);
         prayerHint.setGravity(Gravity.CENTER);
         card.addView(prayerHint, lp(0, 8, 0, 0));
 
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity {
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Captured by every cell's click lambda so a toggle can refresh the "x of 5" line without
         // rebuilding the card.
-        TextView score = C.tv(this, salahLine(), 12, C.MUTED, 0);
+        TextView score = C.tv(this, salahLine(), 12, C.MUTED, Typeface.NORMAL);
         head.addView(score);
         // الضغط على الرأس يفتح إحصائيات الصلاة
         head.setOnClickListener(v -> startActivity(new Intent(this, SalahStatsActivity.class)));
@@ -336,15 +336,15 @@ public class MainActivity extends BaseActivity {
             LinearLayout cell = new LinearLayout(this);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER);
-            cell.setBackground(C.round(isDone ? 0xFF2E7D4F
+            cell.setBackground(C.round(isDone ? C.GREEN
                     : (C.dark ? 0xFF16283A : 0xFFF3F0E9), 14, this));
             cell.setPadding(0, C.dp(this, 10), 0, C.dp(this, 10));
 
             TextView name = C.tv(this, label, 11,
-                    isDone ? 0xFFFFFFFF : C.INK, isDone ? Typeface.BOLD : 0);
+                    isDone ? 0xFFFFFFFF : C.INK, isDone ? Typeface.BOLD : Typeface.NORMAL);
             name.setGravity(Gravity.CENTER);
             TextView mark = C.tv(this, isDone ? "✓" : "—", 12,
-                    isDone ? 0xFFFFFFFF : C.MUTED, 0);
+                    isDone ? 0xFFFFFFFF : C.MUTED, Typeface.NORMAL);
             mark.setGravity(Gravity.CENTER);
 
             cell.addView(name);
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
                 // actually stored.
                 Track.toggleSalah(this, id);
                 boolean now = Track.hasSalah(this, id);
-                cell.setBackground(C.round(now ? 0xFF2E7D4F
+                cell.setBackground(C.round(now ? C.GREEN
                         : (C.dark ? 0xFF16283A : 0xFFF3F0E9), 14, this));
                 name.setTextColor(now ? 0xFFFFFFFF : C.INK);
                 name.setTypeface(now ? C.uiBold(this) : C.ui(this));
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
 
         TextView note = C.tv(this,
                 "تغيّر مدة تكرار ذكر الصلاة على النبي، وإعدادات التنبيهات والأذان، "
-                + "من زر الجرس فوق على الشمال.", 11, C.MUTED, 0);
+                + "من زر الجرس فوق على الشمال.", 11, C.MUTED, Typeface.NORMAL);
         note.setGravity(Gravity.RIGHT);
         note.setLineSpacing(0, 1.3f);
         box.addView(note, new LinearLayout.LayoutParams(
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity {
         TextView dhkr = C.tv(this,
                 "متتعبش من الصلاة على النبي: «مَنْ صَلَّى عَلَيَّ وَاحِدَةً صَلَّى "
                 + "اللَّهُ عَلَيْهِ عَشْرًا» — رواه مسلم",
-                11, C.INK, 0);
+                11, C.INK, Typeface.NORMAL);
         dhkr.setGravity(Gravity.RIGHT);
         dhkr.setLineSpacing(0, 1.3f);
         dhkr.setPadding(0, C.dp(this, 5), 0, 0);
@@ -468,7 +468,7 @@ public class MainActivity extends BaseActivity {
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
         text.setGravity(Gravity.RIGHT);
-        text.addView(C.tv(this, "متابعة القراءة", 12, C.MUTED, 0));
+        text.addView(C.tv(this, "متابعة القراءة", 12, C.MUTED, Typeface.NORMAL));
         // With page > 0 the text names the page; otherwise surah is at least 1 here, and surah - 1
         // turns it into a zero-based list index.
         String where = page > 0 ? "المصحف — صفحة " + C.ar(page)
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity {
         // A corner radius of 100 dp exceeds half the button height, which rounds the ends fully
         // into a pill shape.
         GradientDrawable pill = C.round(0, 100, this);
-        pill.setStroke(C.dp(this, 1.2f), C.dark ? 0xFF1E2E3F : C.LINE);
+        pill.setStroke(C.dp(this, 1.2f), C.dark ? C.NIGHT_LINE : C.LINE);
         go.setBackground(pill);
         go.setPadding(C.dp(this, 18), C.dp(this, 9), C.dp(this, 18), C.dp(this, 9));
         // The lambda captures the page and surah values read when the card was built, so later
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         cell.addView(name);
 
         if (sub != null && sub.length() > 0) {
-            TextView subText = C.tv(this, sub, 11, C.MUTED, 0);
+            TextView subText = C.tv(this, sub, 11, C.MUTED, Typeface.NORMAL);
             subText.setGravity(Gravity.CENTER);
             subText.setPadding(0, C.dp(this, 2), 0, 0);
             cell.addView(subText);
@@ -713,14 +713,14 @@ public class MainActivity extends BaseActivity {
             cell.setGravity(Gravity.CENTER);
             // الخلفية: الصلاة القادمة بلون مختلف عن الباقي
             cell.setBackground(C.round(isNext
-                    ? (C.dark ? 0xFF273747 : C.SOFT)
+                    ? (C.dark ? C.NIGHT_SOFT : C.SOFT)
                     : (C.dark ? 0xFF16283A : 0xFFF3F0E9), 14, this));
             cell.setPadding(0, C.dp(this, 10), 0, C.dp(this, 10));
 
             // الاسم (سطر منفصل)
             TextView name = C.tv(this, PrayerCalc.NAMES[i], 10,
                     isNext ? C.gold() : C.MUTED,
-                    isNext ? Typeface.BOLD : 0);
+                    isNext ? Typeface.BOLD : Typeface.NORMAL);
             name.setGravity(Gravity.CENTER);
             // الوقت تحت
             String[] tt = PrayerCalc.fmt(todayTimes[i]).split(" ");
@@ -729,7 +729,7 @@ public class MainActivity extends BaseActivity {
             tv.setGravity(Gravity.CENTER);
             // ص/م صغيرة
             TextView ap = C.tv(this, tt.length > 1 ? tt[1] : "", 10,
-                    isNext ? C.gold() : C.MUTED, 0);
+                    isNext ? C.gold() : C.MUTED, Typeface.NORMAL);
             ap.setGravity(Gravity.CENTER);
 
             cell.addView(name);
@@ -789,8 +789,7 @@ public class MainActivity extends BaseActivity {
         // Current time as fractional hours; for example 13:30:36 gives 13 + 0.5 + 0.01 = 13.51.
         double t = now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0 + now.get(Calendar.SECOND) / 3600.0;
         // الفجر، الظهر، العصر، المغرب، العشاء (بدون الشروق)
-        int[] administrative = {0, 2, 3, 4, 5};
-        for (int i : administrative) {
+        for (int i : PrayerScheduler.TIME_INDEX) {
             // A NaN time, for instance when a time cannot be computed, is skipped instead of
             // blocking the search.
             if (!Double.isNaN(todayTimes[i]) && todayTimes[i] > t) {

@@ -83,7 +83,7 @@ public class MoreActivity extends BaseActivity {
     private void buildItems(){
         items.clear();
         // Type 0 is T_TOP: the logo card, always at position 0, with no text or action.
-        items.add(new Item(0,0,null,null,null,null));
+        items.add(new Item(T_TOP,0,null,null,null,null));
         items.add(new Item(T_SECTION,0,"القرآن",null,null,null));
         row(R.drawable.ic_book,"المصحف","604 صفحات وتفسير",MushafActivity.class);
         row(R.drawable.ic_search,"البحث","ابحث في الآيات والأحاديث والأذكار",SearchActivity.class);

@@ -10,6 +10,7 @@
 package com.belnetor.app;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Layout;
@@ -41,18 +42,18 @@ public final class MushafPage {
     }
 
     // ---- page colours for the printed and classic styles ----
-    public static int paper(Context c)  { return printed(c) ? (C.dark ? 0xFF0A1622 : 0xFFF7F5F0) : 0xFFFBF6E9; }
+    public static int paper(Context c)  { return printed(c) ? (C.dark ? 0xFF0A1622 : 0xFFF7F5F0) : C.ROLE_PAPER; }
     /**
      * Ink turns white only in the printed style at night. The classic style keeps the same dark
      * ink whatever C.dark says.
      */
-    public static int ink(Context c)    { return printed(c) && C.dark ? 0xFFFFFFFF : 0xFF1C1C1C; }
+    public static int ink(Context c)    { return printed(c) && C.dark ? 0xFFFFFFFF : C.ROLE_PAPER_INK; }
     public static int gold(Context c)   { return printed(c) ? (C.dark ? 0xFFF2BC46 : 0xFFA68032) : 0xFFB48A2F; }
     /**
      * Unlike the other colours, this one depends only on C.dark and not on the page style.
      */
     public static int red(Context c)    { return C.dark ? 0xFFE67C68 : 0xFFAA3428; } // colour of the divine names
-    public static int border(Context c) { return printed(c) ? (C.dark ? 0x40F2BC46 : 0x40A68032) : 0xFFE0CD9A; }
+    public static int border(Context c) { return printed(c) ? (C.dark ? 0x40F2BC46 : 0x40A68032) : C.ROLE_PAPER_LINE; }
     public static int muted(Context c)  { return printed(c) ? (C.dark ? 0xFF9FB0C0 : 0xFF6B6252) : 0xFF6B5F45; }
     /** No header background in the printed style. */
     public static int headBg(Context c)  { return printed(c) ? 0x00000000 : 0xFFE6D4A4; }
@@ -172,7 +173,7 @@ public final class MushafPage {
                 // 1.25. Justification between words exists only from API 26, so older devices keep
                 // plain right-aligned text.
                 quranTv.setLineSpacing(C.dp(ctx, 12), 1.25f);
-                if (Build.VERSION.SDK_INT >= 26) quranTv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) quranTv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                 quranTv.setGravity(Gravity.RIGHT);
                 quranTv.setTextDirection(View.TEXT_DIRECTION_RTL);
                 if (tap != null) quranTv.setMovementMethod(new AyahTouch());
@@ -232,7 +233,7 @@ public final class MushafPage {
                 String tr = Data.translation(ctx, sn, an);
                 // An empty translation adds no view; the next ayah paragraph follows at once.
                 if (tr.length() > 0) {
-                    TextView trTv = C.tv(ctx, tr, 12, muted(ctx), Gravity.NO_GRAVITY);
+                    TextView trTv = C.tv(ctx, tr, 12, muted(ctx), Typeface.NORMAL);
                     trTv.setGravity(Gravity.LEFT);
                     trTv.setTextDirection(View.TEXT_DIRECTION_LTR);
                     trTv.setLineSpacing(0, 1.05f);
@@ -243,7 +244,7 @@ public final class MushafPage {
                 quranTv = C.qtv(ctx, "", fontSp, ink(ctx), false);
                 quranTv.setTypeface(C.mushaf(ctx));
                 quranTv.setLineSpacing(C.dp(ctx, 12), 1.25f);
-                if (Build.VERSION.SDK_INT >= 26) quranTv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) quranTv.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                 quranTv.setGravity(Gravity.RIGHT);
                 quranTv.setTextDirection(View.TEXT_DIRECTION_RTL);
                 if (tap != null) quranTv.setMovementMethod(new AyahTouch());
@@ -263,7 +264,7 @@ public final class MushafPage {
         // footer with the page number and the juz
         TextView foot = C.tv(ctx,
                 "صفحة " + C.ar(page) + " من 604 · الجزء " + C.ar(juzOf(ctx, page)),
-                12, muted(ctx), Gravity.NO_GRAVITY);
+                12, muted(ctx), Typeface.NORMAL);
         foot.setGravity(Gravity.CENTER);
         foot.setPadding(0, C.dp(ctx, 12), 0, 0);
         col.addView(foot);
@@ -281,7 +282,7 @@ public final class MushafPage {
         col.setPadding(C.dp(ctx, 18), C.dp(ctx, 14), C.dp(ctx, 18), C.dp(ctx, 12));
         // The text is centred and has 28 dp of top and bottom padding, so a short message still
         // fills a card-sized area inside the frame.
-        TextView tv = C.tv(ctx, msg, 15, muted(ctx), Gravity.NO_GRAVITY);
+        TextView tv = C.tv(ctx, msg, 15, muted(ctx), Typeface.NORMAL);
         tv.setLineSpacing(0, 1.5f);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(C.dp(ctx, 6), C.dp(ctx, 28), C.dp(ctx, 6), C.dp(ctx, 28));

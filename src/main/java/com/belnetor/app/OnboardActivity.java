@@ -11,6 +11,7 @@ package com.belnetor.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -72,10 +73,10 @@ public class OnboardActivity extends BaseActivity {
         hd.setGravity(Gravity.CENTER_HORIZONTAL);
         hd.setBackground(C.gradient(this));
         hd.setPadding(C.dp(this, 18), C.dp(this, 22), C.dp(this, 18), C.dp(this, 22));
-        TextView brand = C.tv(this, "سَكِينَة", 26, C.gold(), 1);
+        TextView brand = C.tv(this, "سَكِينَة", 26, C.gold(), Typeface.BOLD);
         brand.setGravity(Gravity.CENTER); hd.addView(brand);
         TextView by = C.tv(this, "مصحف كامل، وأذكار، ومواقيت صلاة — كل شيء على جهازك، بلا إعلانات.",
-                13, 0xE6FFFFFF, 0);
+                13, 0xE6FFFFFF, Typeface.NORMAL);
         by.setGravity(Gravity.CENTER); by.setLineSpacing(0, 1.4f); by.setPadding(0, C.dp(this, 8), 0, 0);
         hd.addView(by);
         p.addView(hd, lp(0, 0, 0, 12));
@@ -143,7 +144,7 @@ public class OnboardActivity extends BaseActivity {
         // Three missing keys give the plural heading with the count formatted by C.num; exactly
         // one gives the singular heading.
         TextView head = C.tv(this,
-                miss.size() == 1 ? "محتاج إذن واحد" : "محتاج " + C.num(miss.size()) + " أذونات", 16, C.INK, 1);
+                miss.size() == 1 ? "محتاج إذن واحد" : "محتاج " + C.num(miss.size()) + " أذونات", 16, C.INK, Typeface.BOLD);
         head.setGravity(Gravity.RIGHT); card.addView(head);
         for (String k : miss) card.addView(check(k));
         body.addView(card, lp(0, 0, 0, 12));
@@ -162,17 +163,17 @@ public class OnboardActivity extends BaseActivity {
 
         // مؤشر إن الإعدادات الافتراضية لسه بتتجهّز
         if (prep) {
-            TextView pr = C.tv(this, "بنجهّز التطبيق…", 12, C.MUTED, 0);
+            TextView pr = C.tv(this, "بنجهّز التطبيق…", 12, C.MUTED, Typeface.NORMAL);
             pr.setGravity(Gravity.CENTER); body.addView(pr, lp(0, 0, 0, 8));
         }
         // ملاحظة عن تذكير الصلاة على النبي اللي بيشتغل من أول تشغيل
         TextView pacerHint = C.tv(this,
             "تذكير الصلاة على النبي شغال تلقائيًا كل ١٠ دقايق — توقفه من الجرس في الرئيسية.",
-            11, C.MUTED, 0);
+            11, C.MUTED, Typeface.NORMAL);
         pacerHint.setGravity(Gravity.CENTER); pacerHint.setLineSpacing(0, 1.35f);
         body.addView(pacerHint, lp(0, 0, 0, 6));
         TextView note = C.tv(this,
-                "تقدر ترجع لكل ده من الإعدادات › الأذونات، وهنقولك دايماً إيه اللي لسه ناقص.", 11, C.MUTED, 0);
+                "تقدر ترجع لكل ده من الإعدادات › الأذونات، وهنقولك دايماً إيه اللي لسه ناقص.", 11, C.MUTED, Typeface.NORMAL);
         note.setGravity(Gravity.CENTER); note.setLineSpacing(0, 1.35f); body.addView(note);
     }
 
@@ -195,9 +196,9 @@ public class OnboardActivity extends BaseActivity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(0, C.dp(this, 10), 0, 0);
-        TextView t = C.tv(this, Perms.title(this, key), 14, C.INK, 1);
+        TextView t = C.tv(this, Perms.title(this, key), 14, C.INK, Typeface.BOLD);
         t.setGravity(Gravity.RIGHT); row.addView(t);
-        TextView s = C.tv(this, Perms.why(this, key), 12, C.MUTED, 0);
+        TextView s = C.tv(this, Perms.why(this, key), 12, C.MUTED, Typeface.NORMAL);
         s.setGravity(Gravity.RIGHT); s.setLineSpacing(0, 1.35f); row.addView(s);
         return row;
     }
@@ -225,7 +226,7 @@ public class OnboardActivity extends BaseActivity {
 
     /** زر بإطار وخلفية شفافة — للإجراء الثانوي. */
     private TextView outline(String text) {
-        TextView b = C.tv(this, text, 14, C.INK, 1);
+        TextView b = C.tv(this, text, 14, C.INK, Typeface.BOLD);
         b.setGravity(Gravity.CENTER); b.setMinHeight(C.dp(this, 40));
         GradientDrawable bg =
                 C.round(android.graphics.Color.TRANSPARENT, 100, this);

@@ -7,6 +7,7 @@
 package com.belnetor.app;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class PermissionsActivity extends BaseActivity {
         shown = states();
 
         TextView note = C.tv(this,
-                "من غير الأذونات دي التنبيهات ممكن تتأجل أو متوصلش والتطبيق مقفول.", 12, C.MUTED, 0);
+                "من غير الأذونات دي التنبيهات ممكن تتأجل أو متوصلش والتطبيق مقفول.", 12, C.MUTED, Typeface.NORMAL);
         note.setGravity(Gravity.RIGHT); note.setLineSpacing(0, 1.4f); p.addView(note, lp(2, 0, 2, 10));
 
         // Every Perms.ask call here passes request code 11 and ignores the returned boolean; this

@@ -66,7 +66,7 @@ public class Perms {
     /** يطلب الإذن أو يفتح شاشته؛ بيرجّع true لو حاجة اتفتحت. */
     public static boolean ask(Activity a, String key, int req) {
         if ("notif".equals(key)) {
-            if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(
                     android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 a.requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, req);

@@ -223,7 +223,7 @@ public class PlayerService extends Service {
         i.putExtra("moshaf", moshafIdx);
         // On API 26 and later a service started this way must call startForeground soon after
         // starting, and onStartCommand does so before any playback work.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -1084,7 +1084,7 @@ public class PlayerService extends Service {
                 PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CHANNEL_ID);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CHANNEL_ID);
         else b = new Notification.Builder(this);
         b.setContentTitle(title)
                 .setContentText(artistLine(name))
@@ -1219,7 +1219,7 @@ public class PlayerService extends Service {
         title = newTitle == null ? "" : newTitle;
         nowTitle = title;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     "التلاوة", NotificationManager.IMPORTANCE_LOW));
         }

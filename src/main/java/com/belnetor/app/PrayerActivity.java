@@ -68,18 +68,18 @@ public class PrayerActivity extends BaseActivity {
         // The next of the five prayers (sunrise skipped); after Isha it is tomorrow's Fajr.
         double now = today.get(Calendar.HOUR_OF_DAY) + today.get(Calendar.MINUTE) / 60.0;
         int next = 0;
-        for (int i : new int[]{0, 2, 3, 4, 5})
+        for (int i : PrayerScheduler.TIME_INDEX)
             if (!Double.isNaN(times[i]) && times[i] > now) { next = i; break; }
         boolean tomorrow = !(times[next] > now);
         double left = (tomorrow ? 24 + times[next] : times[next]) - now;
 
         LinearLayout hero = card();
-        hero.addView(text("الصلاة القادمة · " + prefs.getString("city", "الزقازيق"), 12, C.MUTED, 0));
+        hero.addView(text("الصلاة القادمة · " + prefs.getString("city", "الزقازيق"), 12, C.MUTED, Typeface.NORMAL));
         hero.addView(text(PrayerCalc.NAMES[next] + (tomorrow ? " غداً" : "") + "  " + PrayerCalc.fmt(times[next]),
                 24, C.gold(), Typeface.BOLD));
         if (!Double.isNaN(left)) {
             int h = (int) left, m = (int) ((left - h) * 60);
-            hero.addView(text("باقي " + (h > 0 ? C.ar(h) + " س " : "") + C.ar(m) + " د", 13, C.MUTED, 0));
+            hero.addView(text("باقي " + (h > 0 ? C.ar(h) + " س " : "") + C.ar(m) + " د", 13, C.MUTED, Typeface.NORMAL));
         }
         page.addView(hero, lp(0, 0, 0, 12));
 
@@ -96,7 +96,7 @@ public class PrayerActivity extends BaseActivity {
             }
             page.addView(r, lp(0, 0, 0, 8));
         }
-        TextView hint = text("اضغط على وقت أي صلاة تعدّله بنفسك", 11, C.MUTED, 0);
+        TextView hint = text("اضغط على وقت أي صلاة تعدّله بنفسك", 11, C.MUTED, Typeface.NORMAL);
         hint.setGravity(Gravity.CENTER);
         page.addView(hint, lp(0, 0, 0, 10));
 

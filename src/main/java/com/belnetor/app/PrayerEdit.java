@@ -37,7 +37,7 @@ public class PrayerEdit {
         TextView head = C.tv(a, "تعديل وقت " + PrayerCalc.NAMES[idx], 18, C.heading(), Typeface.BOLD);
         body.addView(head);
         TextView note = C.tv(a, "لو وقت مسجدك مختلف عن الحساب، زوّد أو قلّل دقايق (لحد ساعة). "
-                + "التعديل بيتطبق على الرئيسية والأذان.", 12, C.MUTED, 0);
+                + "التعديل بيتطبق على الرئيسية والأذان.", 12, C.MUTED, Typeface.NORMAL);
         note.setLineSpacing(0, 1.35f);
         note.setPadding(0, C.dp(a, 6), 0, C.dp(a, 14));
         body.addView(note);

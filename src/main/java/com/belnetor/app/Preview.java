@@ -47,7 +47,7 @@ public class Preview {
                 else {
                     // Bundled fallback when no user salawat file exists; the descriptor is closed
                     // after the player has taken its source.
-                    AssetFileDescriptor fd = c.getAssets().openFd("audio/salawat_default.ogg");
+                    AssetFileDescriptor fd = c.getAssets().openFd(Salawat.DEFAULT_ASSET);
                     p.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     fd.close();
                 }

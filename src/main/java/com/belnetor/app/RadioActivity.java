@@ -8,6 +8,7 @@
 package com.belnetor.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,16 +58,16 @@ public class RadioActivity extends BaseActivity {
         status.setGravity(Gravity.CENTER);
         status.setBackground(C.round(C.PRIMARY, 22, this));
         status.setPadding(C.dp(this, 20), C.dp(this, 26), C.dp(this, 20), C.dp(this, 26));
-        TextView ic = C.tv(this, "إذاعة القرآن الكريم", 18, -1, Typeface.BOLD);
-        ic.setGravity(Gravity.CENTER);
-        status.addView(ic);
+        TextView title = C.tv(this, "إذاعة القرآن الكريم", 18, Color.WHITE, Typeface.BOLD);
+        title.setGravity(Gravity.CENTER);
+        status.addView(title);
         tv = C.tv(this, "", 13, 0xffb7c4d1, Typeface.NORMAL);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, C.dp(this, 8), 0, 0);
         status.addView(tv);
         p.addView(status, lp(0, 0, 0, 20));
 
-        btn = button("تشغيل", 0xff2e7d4f, -1);
+        btn = button("تشغيل", C.GREEN, Color.WHITE);
         btn.setTextSize(17);
         btn.setOnClickListener(v -> toggle());
         p.addView(btn, lp(0, 0, 0, 12));
@@ -99,7 +100,7 @@ public class RadioActivity extends BaseActivity {
                 // From API 26 the start goes through startForegroundService; any failure is
                 // swallowed, leaving the service IDLE so paint's two-second check resets the
                 // button.
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i);
                 else startService(i);
             } catch (Throwable ignore) {}
             paint();
@@ -127,8 +128,8 @@ public class RadioActivity extends BaseActivity {
                 tv.setText("مفيش اتصال — دوس تشغيل تاني"); return;
             }
             btn.setText("إيقاف");
-            btn.setTextColor(-1);
-            btn.setBackground(C.pill(this, 0xffc62828));
+            btn.setTextColor(Color.WHITE);
+            btn.setBackground(C.pill(this, C.RED));
             // With CONNECTING, the connecting label appears only once more than 3000 ms have
             // passed since the request: at 1500 ms the playing label shows, at 3500 ms the
             // connecting one.
@@ -143,8 +144,8 @@ public class RadioActivity extends BaseActivity {
 
     private void paintPlay() {
         btn.setText("تشغيل");
-        btn.setTextColor(-1);
-        btn.setBackground(C.pill(this, 0xff2e7d4f));
+        btn.setTextColor(Color.WHITE);
+        btn.setBackground(C.pill(this, C.GREEN));
     }
 
     /**

@@ -170,7 +170,7 @@ public class RecitersActivity extends BaseActivity {
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
     // Android 13+: ask for permission to post notifications.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
     // The title row goes into L. The later code depends on the inherited pageRoot, scrollView and
     // content already being in place after this call.
@@ -777,7 +777,7 @@ public class RecitersActivity extends BaseActivity {
       play.setLayoutParams(new LinearLayout.LayoutParams(C.dp(this,36), C.dp(this,36)));
       final int sN = n; final String su = nm;
       play.setOnClickListener(new RecitersFillClickListener(this, f, su, rec, sN));
-      android.widget.ImageView trash = C.icon(this, R.drawable.ic_delete, 0xFFFFFFFF, 16); trash.setBackground(C.round(0xFFC62828, 10, this));
+      android.widget.ImageView trash = C.icon(this, R.drawable.ic_delete, 0xFFFFFFFF, 16); trash.setBackground(C.round(C.RED, 10, this));
       trash.setPadding(C.dp(this,9), C.dp(this,9), C.dp(this,9), C.dp(this,9));
       trash.setContentDescription("حذف الملف المحمّل");
       // Deletes exactly this file. confirmDelete would instead rebuild the path from the active
@@ -815,11 +815,11 @@ public class RecitersActivity extends BaseActivity {
   /** red "حذف كل المنزّل" button with a confirm — all reciters, or just the
       active one. */
   private void addDeleteAll(final boolean allReciters, int n, int nReciters) {
-    TextView delAll = C.tv(this, "حذف كل المنزّل", 14, 0xFFC62828, Typeface.BOLD);
+    TextView delAll = C.tv(this, "حذف كل المنزّل", 14, C.RED, Typeface.BOLD);
     delAll.setGravity(Gravity.CENTER);
     delAll.setPadding(C.dp(this,14), C.dp(this,12), C.dp(this,14), C.dp(this,12));
     android.graphics.drawable.GradientDrawable dg = C.round(0x00000000, 14, this);
-    dg.setStroke(Math.max(1, C.dp(this,1)), 0xFFC62828); delAll.setBackground(dg);
+    dg.setStroke(Math.max(1, C.dp(this,1)), C.RED); delAll.setBackground(dg);
     // Names the active reciter in the single-reciter confirm title. The name is read when the
     // button is built.
     final String scope = reciter == null ? "" : "الشيخ " + reciter.name;
@@ -942,7 +942,7 @@ public class RecitersActivity extends BaseActivity {
       // Downloaded surahs get a check badge with no click action. Others get a download badge that
       // opens the confirm dialog.
       android.widget.ImageView badge = C.icon(this, dl ? R.drawable.ic_check : R.drawable.ic_download, dl ? C.onGold() : 0xFFFFFFFF, 16);
-      badge.setBackground(C.round(dl ? C.ACCENT : 0xFF2E7D4F, 10, this));
+      badge.setBackground(C.round(dl ? C.ACCENT : C.GREEN, 10, this));
       badge.setPadding(C.dp(this,9), C.dp(this,9), C.dp(this,9), C.dp(this,9));
       badge.setLayoutParams(new LinearLayout.LayoutParams(C.dp(this,34), C.dp(this,34)));
       LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL);
@@ -957,7 +957,7 @@ public class RecitersActivity extends BaseActivity {
       android.widget.ImageView trash = null;
       if (dl) {
         badge.setContentDescription("منزّلة"); // state only — never deletes directly
-        trash = C.icon(this, R.drawable.ic_delete, 0xFFFFFFFF, 16); trash.setBackground(C.round(0xFFC62828, 10, this));
+        trash = C.icon(this, R.drawable.ic_delete, 0xFFFFFFFF, 16); trash.setBackground(C.round(C.RED, 10, this));
         trash.setPadding(C.dp(this,9), C.dp(this,9), C.dp(this,9), C.dp(this,9));
         trash.setContentDescription("حذف الملف المحمّل");
         // The trash button goes through the confirm dialog, and that dialog deletes the file from
@@ -1097,8 +1097,8 @@ public class RecitersActivity extends BaseActivity {
     // Button colours and the RTL direction are applied in the show listener because the buttons
     // exist only once the dialog is shown.
     a.setOnShowListener(d -> { // green confirm, red cancel, forced RTL
-      a.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF2E7D4F);
-      a.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFFC62828);
+      a.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(C.GREEN);
+      a.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(C.RED);
       try { a.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL); } catch (Throwable x) {}
     });
     a.show();

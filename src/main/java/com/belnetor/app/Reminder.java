@@ -121,7 +121,7 @@ public class Reminder {
         // are switched off for the app; a missing NotificationManager or any exception counts as
         // able to notify.
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                     && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                             != android.content.pm.PackageManager.PERMISSION_GRANTED) return false;
             android.app.NotificationManager nm = (android.app.NotificationManager)

@@ -9,6 +9,7 @@ package com.belnetor.app;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -69,7 +70,7 @@ public class RemindersActivity extends BaseActivity {
 
         TextView intro = C.tv(this,
                 "تنبيهات بلا صوت: أذكار الصباح والمساء وورد اليوم. لكل واحد مفتاحه ووقته.",
-                12, C.MUTED, 0);
+                12, C.MUTED, Typeface.NORMAL);
         intro.setGravity(Gravity.RIGHT);
         intro.setLineSpacing(0, 1.4f);
         page.addView(intro, lp(2, 0, 2, 10));

@@ -10,6 +10,7 @@ package com.belnetor.app;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Gravity;
@@ -53,7 +54,7 @@ public class RemindersHubActivity extends BaseActivity {
 
         TextView intro = C.tv(this,
                 "كل تذكيرات التطبيق في مكان واحد — افتح أي واحد منها من هنا.",
-                12, C.MUTED, 0);
+                12, C.MUTED, Typeface.NORMAL);
         intro.setGravity(Gravity.RIGHT);
         intro.setLineSpacing(0, 1.4f);
         page.addView(intro, lp(2, 0, 2, 10));

@@ -32,10 +32,10 @@ public class SadaqahActivity extends BaseActivity {
         intro.setGravity(Gravity.CENTER_HORIZONTAL);
         intro.setBackground(C.gradient(this));
         intro.setPadding(C.dp(this,18), C.dp(this,22), C.dp(this,18), C.dp(this,22));
-        intro.addView(C.tv(this, "صدقة جارية", 22, -1457046, Typeface.BOLD));
+        intro.addView(C.tv(this, "صدقة جارية", 22, C.ROLE_HEADING, Typeface.BOLD));
         TextView niyya = C.tv(this,
                 "عني وعن أبي وأمي وأخواتي، وجميع المسلمين أحياءً وأمواتاً",
-                15, -1643019, Typeface.NORMAL);
+                15, C.ROLE_BODY, Typeface.NORMAL);
         niyya.setGravity(Gravity.CENTER);
         niyya.setPadding(0, C.dp(this,10), 0, 0);
         intro.addView(niyya);

@@ -7,6 +7,7 @@
  */
 package com.belnetor.app;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -46,7 +47,7 @@ public class SalawatActivity extends BaseActivity {
 
         TextView intro = C.tv(this,
                 "تذكير بصوت بالصلاة على النبي ﷺ كل فترة تختارها، حتى والتطبيق مقفول.",
-                12, C.MUTED, 0);
+                12, C.MUTED, Typeface.NORMAL);
         intro.setGravity(Gravity.RIGHT);
         intro.setLineSpacing(0, 1.4f);
         page.addView(intro, lp(2, 0, 2, 10));
@@ -87,7 +88,7 @@ public class SalawatActivity extends BaseActivity {
             }), lp(0, 0, 0, 8));
         }
 
-        page.addView(volumeRow("salawat", "مستوى الصوت",
+        page.addView(volumeRow(Levels.SALAWAT, "مستوى الصوت",
                 "اسحب وهتسمع المستوى وأنت بتختار."), lp(0, 0, 0, 8));
 
         page.addView(row("جرّب دلوقتي", "يشغّل التذكير مرة واحدة زي ما هيوصلك",
@@ -95,7 +96,7 @@ public class SalawatActivity extends BaseActivity {
 
         long next = SalawatScheduler.nextAt(this), last = SalawatScheduler.lastAt(this);
         TextView times = C.tv(this, "القادم: " + (on && next > 0 ? when(next) : "—")
-                + " · آخر مرة: " + (last > 0 ? when(last) : "—"), 12, C.MUTED, 0);
+                + " · آخر مرة: " + (last > 0 ? when(last) : "—"), 12, C.MUTED, Typeface.NORMAL);
         times.setGravity(Gravity.RIGHT);
         page.addView(times, lp(2, 4, 2, 0));
     }

@@ -81,7 +81,7 @@ public class SalawatReceiver extends BroadcastReceiver {
                 mp.setDataSource(u.getAbsolutePath());
             } else {
                 AssetFileDescriptor afd =
-                        app.getAssets().openFd("audio/salawat_default.ogg");
+                        app.getAssets().openFd(Salawat.DEFAULT_ASSET);
                 mp.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getLength());
                 afd.close();
@@ -117,7 +117,7 @@ public class SalawatReceiver extends BroadcastReceiver {
             });
             // The level that Levels.of returns for "salawat" is applied equally to the left and
             // right channels.
-            float lv = Levels.of(app, "salawat");
+            float lv = Levels.of(app, Levels.SALAWAT);
             mp.setVolume(lv, lv);
             // prepare runs synchronously, so an unreadable file throws here and lands in the catch
             // before start is reached.

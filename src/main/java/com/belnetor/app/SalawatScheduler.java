@@ -53,7 +53,7 @@ public class SalawatScheduler {
      */
     public static boolean exactAllowed(Context ctx) {
         try {
-            if (Build.VERSION.SDK_INT < 31) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             return am == null || am.canScheduleExactAlarms();
         } catch (Throwable t) { return true; }
@@ -145,7 +145,7 @@ public class SalawatScheduler {
             if (nm == null) return;
             // Notification channels exist only from API 26. Creating an existing channel id again
             // does not duplicate it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel("belnetor_alerts",
                         "تنبيهات تحتاج ضبط", NotificationManager.IMPORTANCE_DEFAULT);
                 ch.setDescription("تنبيه لما إذن أو إعداد يمنع التذكير من الوصول في وقته");
@@ -158,7 +158,7 @@ public class SalawatScheduler {
             si.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(ctx, 0, si,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, "belnetor_alerts")
                     : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_bell)

@@ -11,6 +11,7 @@ package com.belnetor.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,7 +107,7 @@ public class SearchActivity extends BaseActivity {
         }
         page.addView(chips, lp(0, 0, 0, 10));
 
-        count = C.tv(this, "اكتب حرفين على الأقل", 12, C.MUTED, 0);
+        count = C.tv(this, "اكتب حرفين على الأقل", 12, C.MUTED, Typeface.NORMAL);
         page.addView(count, lp(0, 0, 0, 6));
 
         list = new LinearLayout(this);
@@ -184,7 +185,7 @@ public class SearchActivity extends BaseActivity {
 
             LinearLayout item = card();
             item.addView(C.tv(this, "القرآن · سورة " + surah.plain + " — الآية "
-                    + C.ar(result[1]), 12, C.gold(), 1));
+                    + C.ar(result[1]), 12, C.gold(), Typeface.BOLD));
             TextView body = C.qtv(this, text, 18, C.INK, false);
             body.setPadding(0, C.dp(this, 6), 0, 0);
             body.setLineSpacing(0, 1.35f);
@@ -208,7 +209,7 @@ public class SearchActivity extends BaseActivity {
 
             LinearLayout item = card();
             item.addView(C.tv(this, "الحديث · " + (bookName != null ? bookName : "صحيح البخاري")
-                    + " — رقم " + C.ar(result.num), 12, C.gold(), 1));
+                    + " — رقم " + C.ar(result.num), 12, C.gold(), Typeface.BOLD));
             String text = result.text;
             if (text.length() > 160) text = text.substring(0, 160) + "…";
             TextView body = C.qtv(this, text, 17, C.INK, false);
@@ -225,7 +226,7 @@ public class SearchActivity extends BaseActivity {
                 dialogView.setPadding(C.dp(this, 18), C.dp(this, 16), C.dp(this, 18), C.dp(this, 16));
                 dialogView.addView(C.tv(this,
                         (bookName != null ? bookName : "صحيح البخاري")
-                                + " — رقم " + C.ar(result.num), 13, C.gold(), 1));
+                                + " — رقم " + C.ar(result.num), 13, C.gold(), Typeface.BOLD));
                 TextView full = C.qtv(this, result.text, 18, C.INK, false);
                 full.setLineSpacing(C.dp(this, 5), 1.5f);
                 full.setGravity(Gravity.RIGHT);
@@ -244,7 +245,7 @@ public class SearchActivity extends BaseActivity {
 
         for (Data.AzHit result : azkar) {
             LinearLayout item = card();
-            item.addView(C.tv(this, "الأذكار · " + result.catName, 12, C.gold(), 1));
+            item.addView(C.tv(this, "الأذكار · " + result.catName, 12, C.gold(), Typeface.BOLD));
             String text = result.text.length() > 140 ? result.text.substring(0, 140) + "…" : result.text;
             TextView body = C.qtv(this, text, 17, C.INK, false);
             body.setPadding(0, C.dp(this, 6), 0, 0);
@@ -253,7 +254,7 @@ public class SearchActivity extends BaseActivity {
             item.addView(body);
             // The reference line is added only when `ref` is non-null and non-empty.
             if (result.ref != null && result.ref.length() > 0)
-                item.addView(C.tv(this, result.ref, 11, C.MUTED, 0));
+                item.addView(C.tv(this, result.ref, 11, C.MUTED, Typeface.NORMAL));
             // Tapping a dhikr opens `DhikrActivity` for the hit's category, not for the individual
             // entry.
             item.setOnClickListener(v -> {

@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseActivity {
         locMe.setOnClickListener(v -> {
             // هنا بنفعّل الموقع التلقائي بس
             Data.prefs(this).edit().putBoolean("auto_location", true).apply();
-            android.widget.Toast.makeText(this, "سيُستخدم موقعك في حساب المواقيت", 0).show();
+            android.widget.Toast.makeText(this, "سيُستخدم موقعك في حساب المواقيت", android.widget.Toast.LENGTH_SHORT).show();
             rebuild();
         });
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button spans the card width at its
@@ -443,7 +443,7 @@ public class SettingsActivity extends BaseActivity {
         String[] names = com.belnetor.app.PrayerCalc.voiceNames(this);
         // Clamps the stored index, default 2, into the list bounds: with five names a stored 9
         // becomes 4, and an empty list yields 0.
-        int cur = Math.max(0, Math.min(Data.prefs(this).getInt("adhan_voice", 2), names.length - 1));
+        int cur = Math.max(0, Math.min(Data.prefs(this).getInt("adhan_voice", PrayerCalc.DEFAULT_VOICE), names.length - 1));
         VoicePicker.show(this, "صوت الأذان", names, cur, w -> {
             // adhan_voice_chosen marks that a voice was picked explicitly rather than left at its
             // default.
@@ -729,7 +729,7 @@ public class SettingsActivity extends BaseActivity {
         // The per-prayer key adhan_voice_ plus the index falls back to the global adhan_voice,
         // which itself defaults to 2.
         int v = Data.prefs(this).getInt("adhan_voice_" + i,
-                Data.prefs(this).getInt("adhan_voice", 2));
+                Data.prefs(this).getInt("adhan_voice", PrayerCalc.DEFAULT_VOICE));
         String full = com.belnetor.app.PrayerCalc.voiceName(this, v);
         int n = full.indexOf(" (");
         return n > 0 ? full.substring(0, n) : full;
@@ -741,7 +741,7 @@ public class SettingsActivity extends BaseActivity {
         // Applies the same fallback as voiceForLabel, clamped into the list bounds before it
         // preselects an entry.
         int cur = Math.max(0, Math.min(Data.prefs(this).getInt("adhan_voice_" + i,
-                Data.prefs(this).getInt("adhan_voice", 2)), names.length - 1));
+                Data.prefs(this).getInt("adhan_voice", PrayerCalc.DEFAULT_VOICE)), names.length - 1));
         VoicePicker.show(this, "صوت أذان " + prayerName(i), names, cur, w -> {
             // Only this prayer's key is written; the global voice and the other prayers stay
             // unchanged.

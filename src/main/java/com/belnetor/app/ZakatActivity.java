@@ -12,6 +12,7 @@ package com.belnetor.app;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +47,7 @@ public class ZakatActivity extends BaseActivity {
     protected void buildContent() {
         LinearLayout box = page("حاسبة الزكاة");
 
-        TextView note = text("اكتب اللي بتملكه النهاردة. النصاب بيتحسب من سعر الجرام اللي تكتبه أنت، والزكاة ٢٫٥٪ من المجموع لما يبلغ النصاب.", 13, C.MUTED, 0);
+        TextView note = text("اكتب اللي بتملكه النهاردة. النصاب بيتحسب من سعر الجرام اللي تكتبه أنت، والزكاة ٢٫٥٪ من المجموع لما يبلغ النصاب.", 13, C.MUTED, Typeface.NORMAL);
         note.setLineSpacing(0, 1.45f);
         note.setGravity(Gravity.RIGHT);
         box.addView(note, lp(0, 0, 0, 12));
@@ -77,14 +78,14 @@ public class ZakatActivity extends BaseActivity {
         // nisab is five awsuq (612 kg).
         box.addView(cropsCard(), lp(0, 18, 0, 0));
 
-        TextView rule = text("نصاب الذهب ٨٥ جرامًا ونصاب الفضة ٥٩٥ جرامًا، وبنأخذ الأقل لو الاتنين مكتوبين لأنه الأنفع للفقير. الحساب مبني على ما تكتبه.", 12, C.MUTED, 0);
+        TextView rule = text("نصاب الذهب ٨٥ جرامًا ونصاب الفضة ٥٩٥ جرامًا، وبنأخذ الأقل لو الاتنين مكتوبين لأنه الأنفع للفقير. الحساب مبني على ما تكتبه.", 12, C.MUTED, Typeface.NORMAL);
         rule.setLineSpacing(0, 1.45f);
         rule.setGravity(Gravity.RIGHT);
         box.addView(rule, lp(0, 16, 0, 0));
 
         // Static reference text shown under the calculator; it only displays and feeds no
         // calculation.
-        TextView src = text("\u0627\u0644\u0645\u0635\u0627\u062f\u0631: \u00ab\u0644\u064e\u064a\u0652\u0633\u064e \u0641\u0650\u064a\u0645\u064e\u0627 \u062f\u064f\u0648\u0646\u064e \u062e\u064e\u0645\u0652\u0633\u064e\u0629\u0650 \u0623\u064e\u0648\u0652\u0633\u064f\u0642\u064d \u0635\u064e\u062f\u064e\u0642\u064e\u0629\u064c\u00bb \u0645\u062a\u0641\u0642 \u0639\u0644\u064a\u0647\u061b \u0648\u00ab\u0641\u0650\u064a\u0645\u064e\u0627 \u0633\u064e\u0642\u064e\u062a\u0650 \u0627\u0644\u0633\u064e\u0651\u0645\u064e\u0627\u0621\u064f \u0648\u064e\u0627\u0644\u0652\u0639\u064f\u064a\u064f\u0648\u0646\u064f \u0623\u064e\u0648\u0652 \u0643\u064e\u0627\u0646\u064e \u0639\u064e\u062b\u064e\u0631\u0650\u064a\u064b\u0651\u0627 \u0627\u0644\u0652\u0639\u064f\u0634\u0652\u0631\u064f\u060c \u0648\u064e\u0645\u064e\u0627 \u0633\u064f\u0642\u0650\u064a\u064e \u0628\u0650\u0627\u0644\u0646\u064e\u0651\u0636\u0652\u062d\u0650 \u0646\u0650\u0635\u0652\u0641\u064f \u0627\u0644\u0652\u0639\u064f\u0634\u0652\u0631\u0650\u00bb \u0631\u0648\u0627\u0647 \u0627\u0644\u0628\u062e\u0627\u0631\u064a\u061b \u0648\u00ab\u0648\u064e\u0622\u062a\u064f\u0648\u0627 \u062d\u064e\u0642\u064e\u0651\u0647\u064f \u064a\u064e\u0648\u0652\u0645\u064e \u062d\u064e\u0635\u064e\u0627\u062f\u0650\u0647\u0650\u00bb \u0627\u0644\u0623\u0646\u0639\u0627\u0645 \u0661\u0664\u0661. \u0648\u0627\u0644\u0648\u0633\u0642 \u0633\u062a\u0648\u0646 \u0635\u0627\u0639\u064b\u0627\u060c \u0641\u0627\u0644\u0646\u0635\u0627\u0628 \u062b\u0644\u0627\u062b\u0645\u0627\u0626\u0629 \u0635\u0627\u0639\u060c \u0648\u0627\u0644\u0635\u0627\u0639 \u0643\u064a\u0644\u0648\u0627\u0646 \u0648\u0623\u0631\u0628\u0639\u0648\u0646 \u062c\u0631\u0627\u0645\u064b\u0627 \u0639\u0646\u062f \u0627\u0644\u0639\u062b\u064a\u0645\u064a\u0646 \u0641\u064a\u0643\u0648\u0646 \u0666\u0661\u0662 \u0643\u062c\u0645\u060c \u0648\u0639\u0644\u0649 \u062a\u0642\u062f\u064a\u0631 \u063a\u064a\u0631\u0647 \u0666\u0665\u0663 \u0643\u062c\u0645.", 11, C.MUTED, 0);
+        TextView src = text("\u0627\u0644\u0645\u0635\u0627\u062f\u0631: \u00ab\u0644\u064e\u064a\u0652\u0633\u064e \u0641\u0650\u064a\u0645\u064e\u0627 \u062f\u064f\u0648\u0646\u064e \u062e\u064e\u0645\u0652\u0633\u064e\u0629\u0650 \u0623\u064e\u0648\u0652\u0633\u064f\u0642\u064d \u0635\u064e\u062f\u064e\u0642\u064e\u0629\u064c\u00bb \u0645\u062a\u0641\u0642 \u0639\u0644\u064a\u0647\u061b \u0648\u00ab\u0641\u0650\u064a\u0645\u064e\u0627 \u0633\u064e\u0642\u064e\u062a\u0650 \u0627\u0644\u0633\u064e\u0651\u0645\u064e\u0627\u0621\u064f \u0648\u064e\u0627\u0644\u0652\u0639\u064f\u064a\u064f\u0648\u0646\u064f \u0623\u064e\u0648\u0652 \u0643\u064e\u0627\u0646\u064e \u0639\u064e\u062b\u064e\u0631\u0650\u064a\u064b\u0651\u0627 \u0627\u0644\u0652\u0639\u064f\u0634\u0652\u0631\u064f\u060c \u0648\u064e\u0645\u064e\u0627 \u0633\u064f\u0642\u0650\u064a\u064e \u0628\u0650\u0627\u0644\u0646\u064e\u0651\u0636\u0652\u062d\u0650 \u0646\u0650\u0635\u0652\u0641\u064f \u0627\u0644\u0652\u0639\u064f\u0634\u0652\u0631\u0650\u00bb \u0631\u0648\u0627\u0647 \u0627\u0644\u0628\u062e\u0627\u0631\u064a\u061b \u0648\u00ab\u0648\u064e\u0622\u062a\u064f\u0648\u0627 \u062d\u064e\u0642\u064e\u0651\u0647\u064f \u064a\u064e\u0648\u0652\u0645\u064e \u062d\u064e\u0635\u064e\u0627\u062f\u0650\u0647\u0650\u00bb \u0627\u0644\u0623\u0646\u0639\u0627\u0645 \u0661\u0664\u0661. \u0648\u0627\u0644\u0648\u0633\u0642 \u0633\u062a\u0648\u0646 \u0635\u0627\u0639\u064b\u0627\u060c \u0641\u0627\u0644\u0646\u0635\u0627\u0628 \u062b\u0644\u0627\u062b\u0645\u0627\u0626\u0629 \u0635\u0627\u0639\u060c \u0648\u0627\u0644\u0635\u0627\u0639 \u0643\u064a\u0644\u0648\u0627\u0646 \u0648\u0623\u0631\u0628\u0639\u0648\u0646 \u062c\u0631\u0627\u0645\u064b\u0627 \u0639\u0646\u062f \u0627\u0644\u0639\u062b\u064a\u0645\u064a\u0646 \u0641\u064a\u0643\u0648\u0646 \u0666\u0661\u0662 \u0643\u062c\u0645\u060c \u0648\u0639\u0644\u0649 \u062a\u0642\u062f\u064a\u0631 \u063a\u064a\u0631\u0647 \u0666\u0665\u0663 \u0643\u062c\u0645.", 11, C.MUTED, Typeface.NORMAL);
         src.setLineSpacing(0, 1.4f);
         src.setGravity(Gravity.RIGHT);
         box.addView(src, lp(0, 10, 0, 0));
@@ -99,7 +100,7 @@ public class ZakatActivity extends BaseActivity {
         t.setGravity(Gravity.RIGHT);
         c.addView(t);
         TextView hint = text("اختار طريقة السقي، والنصاب خمسة أوسق، يعني ٦١٢ كجم من المحصول.",
-                12, C.MUTED, 0);
+                12, C.MUTED, Typeface.NORMAL);
         hint.setGravity(Gravity.RIGHT); hint.setLineSpacing(0, 1.4f);
         c.addView(hint, lp(0, 6, 0, 10));
 
@@ -154,9 +155,9 @@ public class ZakatActivity extends BaseActivity {
      */
     private void paintPick() {
         try {
-            cropTenBtn.setBackground(C.round(cropTen ? 0xFF2E7D4F : (C.dark ? 0xFF16283A : 0xFFF3F0E9), 12, this));
+            cropTenBtn.setBackground(C.round(cropTen ? C.GREEN : (C.dark ? 0xFF16283A : 0xFFF3F0E9), 12, this));
             cropTenBtn.setTextColor(cropTen ? Color.WHITE : C.INK);
-            cropHalfBtn.setBackground(C.round(cropTen ? (C.dark ? 0xFF16283A : 0xFFF3F0E9) : 0xFF2E7D4F, 12, this));
+            cropHalfBtn.setBackground(C.round(cropTen ? (C.dark ? 0xFF16283A : 0xFFF3F0E9) : C.GREEN, 12, this));
             cropHalfBtn.setTextColor(cropTen ? C.INK : Color.WHITE);
         } catch (Throwable ignored) {}
     }
@@ -170,7 +171,7 @@ public class ZakatActivity extends BaseActivity {
         l.setGravity(Gravity.RIGHT);
         box.addView(l, lp(0, 8, 0, 4));
         EditText e = new EditText(this);
-        e.setInputType(0x2002);                    // numeric, decimal
+        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); // numeric, decimal
         e.setTextSize(16); e.setSingleLine(true);
         e.setTextColor(C.INK); e.setHintTextColor(C.hint());
         e.setHint("0");
