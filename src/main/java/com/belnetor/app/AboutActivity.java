@@ -273,7 +273,7 @@ public class AboutActivity extends BaseActivity {
                 // startActivity throws and control falls to the last attempt.
                 app.setPackage("com.whatsapp");
                 startActivity(app);
-            } catch (Throwable t2) {                               // أخيراً: المتصفّح
+            } catch (Throwable t) {                               // أخيراً: المتصفّح
                 // A plain VIEW intent with no category or package; if this also throws, the user
                 // sees a short toast instead of a crash.
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(directUrl))); }

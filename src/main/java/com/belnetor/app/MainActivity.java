@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity {
             }
             // Dialogs must be shown on the UI thread; showUpdate also rechecks isFinishing, since
             // the activity may have closed while the thread ran.
-            runOnUiThread(() -> { try { showUpdate(fresh); } catch (Throwable ignored2) {} });
+            runOnUiThread(() -> { try { showUpdate(fresh); } catch (Throwable ignored) {} });
         }).start();
     }
 

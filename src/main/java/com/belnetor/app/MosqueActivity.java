@@ -519,7 +519,7 @@ public class MosqueActivity extends BaseActivity {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.google.com/maps/search/?api=1&query=" + row.lat + "," + row.lng)));
             return;
-        } catch (Throwable e2) { /* مفيش متصفح */ }
+        } catch (Throwable e) { /* مفيش متصفح */ }
         try {
             // Last try: any installed app that handles geo URIs.
             startActivity(new Intent(Intent.ACTION_VIEW, geo));

@@ -188,7 +188,7 @@ public class RecitersActivity extends BaseActivity {
     LinearLayout wrap = row("السور المنزّلة (" + C.num(catN) + ")",
       "استمع إليها بدون إنترنت — اضغط للفتح", null);
     // Opens DownloadsActivity, which plays the files offline.
-    wrap.setOnClickListener(v1 -> startActivity(new Intent(this, DownloadsActivity.class)));
+    wrap.setOnClickListener(v -> startActivity(new Intent(this, DownloadsActivity.class)));
     L.addView(wrap, lp(0, 0, 0, 12));
 
     // Persistent now-playing bar
@@ -590,10 +590,10 @@ public class RecitersActivity extends BaseActivity {
     lines.addView(text(moshaf.name, 13, C.MUTED, Typeface.NORMAL));
     who.addView(lines, new LinearLayout.LayoutParams(0, -2, 1));
     TextView ch = outlineButton("تغيير");
-    ch.setOnClickListener(v2 -> startActivity(new Intent(this, ReciterActivity.class)));
+    ch.setOnClickListener(v -> startActivity(new Intent(this, ReciterActivity.class)));
     who.addView(ch, new LinearLayout.LayoutParams(-2, -2));
     TextView favBtn = outlineButton("المفضلة");
-    favBtn.setOnClickListener(v2 -> favSheet());
+    favBtn.setOnClickListener(v -> favSheet());
     LinearLayout.LayoutParams fpLp = new LinearLayout.LayoutParams(-2, -2);
     fpLp.setMarginStart(C.dp(this,8));
     who.addView(favBtn, fpLp);
@@ -603,11 +603,11 @@ public class RecitersActivity extends BaseActivity {
     // Captured once per build, so the first button plays the same surah until the next rebuild.
     int firstN = firstAvailableSurah();
     TextView play1 = button("▶  " + surahShort(firstN), C.ACCENT, C.onGold());
-    play1.setOnClickListener(v2 -> playSurah(firstN));
+    play1.setOnClickListener(v -> playSurah(firstN));
     // The label is computed at build time, but the click calls lastPlayed again, so it plays
     // whatever was stored most recently.
     TextView cont = outlineButton("متابعة: " + surahShort(lastPlayed()));
-    cont.setOnClickListener(v2 -> playSurah(lastPlayed()));
+    cont.setOnClickListener(v -> playSurah(lastPlayed()));
     LinearLayout.LayoutParams pLp = new LinearLayout.LayoutParams(0, -2, 1);
     pLp.topMargin = C.dp(this,12);
     playBtns.addView(play1, pLp);
@@ -633,9 +633,9 @@ public class RecitersActivity extends BaseActivity {
     chipAllDl = button("المحمّلة لكل الشيوخ", dlAll ? C.ACCENT : C.SOFT, dlAll ? C.onGold() : C.INK);
     // Each chip stores its value and calls build, which reads the preference back, so the filter
     // survives leaving the screen.
-    chipAll.setOnClickListener(v2 -> { filter = "all"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
-    chipDl.setOnClickListener(v2 -> { filter = "dl"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
-    chipAllDl.setOnClickListener(v2 -> { filter = "alldl"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
+    chipAll.setOnClickListener(v -> { filter = "all"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
+    chipDl.setOnClickListener(v -> { filter = "dl"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
+    chipAllDl.setOnClickListener(v -> { filter = "alldl"; Data.prefs(this).edit().putString("listen_filter", filter).apply(); build(); });
     LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(0, -2, 1); b1.topMargin = C.dp(this,12);
     LinearLayout.LayoutParams b2 = new LinearLayout.LayoutParams(0, -2, 1); b2.topMargin = C.dp(this,12); b2.leftMargin = C.dp(this,8);
     fr.addView(chipAll, b1); fr.addView(chipDl, b2); flt.addView(fr);
@@ -782,7 +782,7 @@ public class RecitersActivity extends BaseActivity {
       trash.setContentDescription("حذف الملف المحمّل");
       // Deletes exactly this file. confirmDelete would instead rebuild the path from the active
       // reciter and moshaf.
-      trash.setOnClickListener(v2 -> confirmDeleteFile(f, "سورة " + su + " — " + rec));
+      trash.setOnClickListener(v -> confirmDeleteFile(f, "سورة " + su + " — " + rec));
       LinearLayout.LayoutParams trLp = new LinearLayout.LayoutParams(C.dp(this,34), C.dp(this,34));
       trLp.rightMargin = C.dp(this,8);
       row.addView(chk); row.addView(trash, trLp); row.addView(info, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(play);
@@ -866,11 +866,11 @@ public class RecitersActivity extends BaseActivity {
       if (f == null || !f.isFile() || f.length() <= 1000) continue;
       Matcher m = nm.matcher(f.getName());
       if (!m.matches()) continue;
-      int n; try { n = Integer.parseInt(m.group(3)); } catch (Exception e2) { continue; }
+      int n; try { n = Integer.parseInt(m.group(3)); } catch (Exception e) { continue; }
       // Surah numbers outside 1 to 114 are dropped, so the n - 1 lookup in fillEveryReciter stays
       // in range.
       if (n < 1 || n > 114) continue;
-      int rid; try { rid = Integer.parseInt(m.group(1)); } catch (Exception e2) { continue; }
+      int rid; try { rid = Integer.parseInt(m.group(1)); } catch (Exception e) { continue; }
       // Reciter ids with no known reciter get a generic label built from the id.
       String rec = idToName.get(rid); if (rec == null) rec = "قارئ " + C.num(rid);
       out.add(new Object[]{n, rec, f});

@@ -115,8 +115,8 @@ public class SalawatActivity extends BaseActivity {
                     // Entries 0 to 7 map by position to the minutes array, so 6 gives 60 and 7
                     // gives 120; entry 8 opens the free-entry dialog instead.
                     if (w < 8) {
-                        com.belnetor.app.Salawat.setMinutes(this, new int[]{5, 10, 15, 20, 30, 45, 60, 120}[w]);
-                        if (com.belnetor.app.Salawat.enabled(this)) com.belnetor.app.SalawatScheduler.schedule(this);
+                        Salawat.setMinutes(this, new int[]{5, 10, 15, 20, 30, 45, 60, 120}[w]);
+                        if (Salawat.enabled(this)) SalawatScheduler.schedule(this);
                         rebuild();
                     } else customInterval();
                 })
@@ -132,17 +132,17 @@ public class SalawatActivity extends BaseActivity {
         // The number input class brings up a digits keyboard.
         et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         // Prefilled with the current interval, so pressing Save without editing keeps it.
-        et.setText(String.valueOf(com.belnetor.app.Salawat.minutes(this)));
+        et.setText(String.valueOf(Salawat.minutes(this)));
         new android.app.AlertDialog.Builder(this).setTitle("كل كام دقيقة؟")
                 .setView(et)
                 .setPositiveButton("حفظ", (d, w) -> {
                     // Starts from the current value so that an empty or unparsable entry keeps it.
                     // Values below 1, such as 0 or a negative number, are raised to 1.
-                    int m = com.belnetor.app.Salawat.minutes(this);
+                    int m = Salawat.minutes(this);
                     try { m = Integer.parseInt(et.getText().toString().trim()); }
                     catch (Exception ignored) {}
-                    com.belnetor.app.Salawat.setMinutes(this, m < 1 ? 1 : m);
-                    if (com.belnetor.app.Salawat.enabled(this)) com.belnetor.app.SalawatScheduler.schedule(this);
+                    Salawat.setMinutes(this, m < 1 ? 1 : m);
+                    if (Salawat.enabled(this)) SalawatScheduler.schedule(this);
                     rebuild();
                 })
                 .setNegativeButton("إلغاء", null).show();
@@ -189,7 +189,7 @@ public class SalawatActivity extends BaseActivity {
             }
             // Salawat gets the internal copy's path, so playback does not need continued access to
             // the picked URI.
-            com.belnetor.app.Salawat.setUserFile(this, out.getAbsolutePath());
+            Salawat.setUserFile(this, out.getAbsolutePath());
             android.widget.Toast.makeText(this, "تم استخدام تسجيلك",
                     android.widget.Toast.LENGTH_SHORT).show();
             rebuild();

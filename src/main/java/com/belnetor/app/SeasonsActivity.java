@@ -93,7 +93,7 @@ public class SeasonsActivity extends BaseActivity {
             try {
                 day = ic.get(android.icu.util.Calendar.DAY_OF_MONTH);
                 hy = ic.get(android.icu.util.Calendar.YEAR);
-            } catch (Throwable e2) { /* يكفي الشهر إن تعذّر اليوم أو السنة */ }
+            } catch (Throwable e) { /* يكفي الشهر إن تعذّر اليوم أو السنة */ }
         } catch (Throwable ignored) {}
 
         LinearLayout head = card();

@@ -440,7 +440,7 @@ public class SettingsActivity extends BaseActivity {
 
     /** اختيار صوت الأذان العام */
     private void pickVoice() {
-        String[] names = com.belnetor.app.PrayerCalc.voiceNames(this);
+        String[] names = PrayerCalc.voiceNames(this);
         // Clamps the stored index, default 2, into the list bounds: with five names a stored 9
         // becomes 4, and an empty list yields 0.
         int cur = Math.max(0, Math.min(Data.prefs(this).getInt("adhan_voice", PrayerCalc.DEFAULT_VOICE), names.length - 1));
@@ -449,7 +449,7 @@ public class SettingsActivity extends BaseActivity {
             // default.
             Data.prefs(this).edit().putBoolean("adhan_voice_chosen", true).putInt("adhan_voice", w).apply();
             // Reschedules salawat only when it is enabled, so a disabled schedule stays off.
-            if (com.belnetor.app.Salawat.enabled(this)) com.belnetor.app.SalawatScheduler.schedule(this);
+            if (Salawat.enabled(this)) SalawatScheduler.schedule(this);
             rebuild();
         });
     }
@@ -712,14 +712,14 @@ public class SettingsActivity extends BaseActivity {
     private String prayerName(int index) {
         // Worked example: index 0 reads NAMES[0], index 1 reads NAMES[2] and index 4 reads
         // NAMES[5], so NAMES needs at least six entries.
-        return com.belnetor.app.PrayerCalc.NAMES[index == 0 ? 0 : index + 1];
+        return PrayerCalc.NAMES[index == 0 ? 0 : index + 1];
     }
     /**
      * Keeps the text before the first space followed by a parenthesis, so X (Y) gives X. A name
      * without that marker, or one starting with it, is kept whole.
      */
     private String shortVoice(int index) {
-        String full = com.belnetor.app.PrayerCalc.voiceName(this, index);
+        String full = PrayerCalc.voiceName(this, index);
         int n = full.indexOf(" (");
         return n > 0 ? full.substring(0, n) : full;
     }
@@ -730,14 +730,14 @@ public class SettingsActivity extends BaseActivity {
         // which itself defaults to 2.
         int v = Data.prefs(this).getInt("adhan_voice_" + i,
                 Data.prefs(this).getInt("adhan_voice", PrayerCalc.DEFAULT_VOICE));
-        String full = com.belnetor.app.PrayerCalc.voiceName(this, v);
+        String full = PrayerCalc.voiceName(this, v);
         int n = full.indexOf(" (");
         return n > 0 ? full.substring(0, n) : full;
     }
 
     /** اختيار صوت أذان لصلاة معينة */
     private void pickPrayerVoice(int i) {
-        String[] names = com.belnetor.app.PrayerCalc.voiceNames(this);
+        String[] names = PrayerCalc.voiceNames(this);
         // Applies the same fallback as voiceForLabel, clamped into the list bounds before it
         // preselects an entry.
         int cur = Math.max(0, Math.min(Data.prefs(this).getInt("adhan_voice_" + i,
@@ -753,7 +753,7 @@ public class SettingsActivity extends BaseActivity {
 
     private boolean anyChildOn(String[] keys) {
         // Returns true as soon as one key is enabled; an empty array gives false.
-        for (String k : keys) if (com.belnetor.app.Reminder.enabled(this, k)) return true;
+        for (String k : keys) if (Reminder.enabled(this, k)) return true;
         return false;
     }
 
@@ -762,10 +762,10 @@ public class SettingsActivity extends BaseActivity {
         // master affects only how the switch is drawn, while the click below acts on the
         // reminder's own flag.
         boolean master = masterOn(masterKeyFor(key));
-        boolean on = com.belnetor.app.Reminder.enabled(this, key);
+        boolean on = Reminder.enabled(this, key);
         LinearLayout card = row(title,
-                on ? "التنبيه الساعة " + com.belnetor.app.Reminder.timeLabel(this, key) + " — اضغط لتغيير الوقت"
-                        : "متوقف — الوقت المحفوظ " + com.belnetor.app.Reminder.timeLabel(this, key),
+                on ? "التنبيه الساعة " + Reminder.timeLabel(this, key) + " — اضغط لتغيير الوقت"
+                        : "متوقف — الوقت المحفوظ " + Reminder.timeLabel(this, key),
                 null);
         // المفتاح بيبان مفعّل بس لو التذكير والمفتاح الرئيسي الاتنين مفعّلين
         View sw = switchView(on && master);
@@ -775,7 +775,7 @@ public class SettingsActivity extends BaseActivity {
         sw.setOnClickListener(v -> {
             // Toggles the reminder's own flag, then recomputes the master from all sibling kinds
             // so the group switch stays consistent.
-            boolean next = !com.belnetor.app.Reminder.enabled(this, key);
+            boolean next = !Reminder.enabled(this, key);
             Reminder.set(this, key, next);
             Data.prefs(this).edit().putBoolean(masterKeyFor(key), anyChildOn(kindsFor(key))).apply();
             if (next) {
@@ -802,12 +802,12 @@ public class SettingsActivity extends BaseActivity {
     private void openTimePicker(String key) {
         // Splits the stored minutes into hour and minute for the picker; false selects a 12-hour
         // clock.
-        int m = com.belnetor.app.Reminder.minutes(this, key);
+        int m = Reminder.minutes(this, key);
         new android.app.TimePickerDialog(this, (v, h, min) -> {
             Reminder.setTime(this, key, h * 60 + min);
             // The new time takes effect at once only when the reminder is enabled; otherwise it is
             // kept for later.
-            if (com.belnetor.app.Reminder.enabled(this, key)) Reminder.schedule(this, key);
+            if (Reminder.enabled(this, key)) Reminder.schedule(this, key);
             rebuild();
         }, m / 60, m % 60, false).show();
     }
@@ -819,8 +819,8 @@ public class SettingsActivity extends BaseActivity {
             // as the subtitle TextView, and a failed cast is swallowed.
             LinearLayout row = rowFor.get(key);
             if (row == null || row.getChildCount() <= 1) return;
-            ((TextView) row.getChildAt(1)).setText(com.belnetor.app.Reminder.enabled(this, key)
-                    ? "\u064a\u0639\u0645\u0644 \u064a\u0648\u0645\u064a\u064b\u0627 \u0627\u0644\u0633\u0627\u0639\u0629 " + com.belnetor.app.Reminder.timeLabel(this, key)
+            ((TextView) row.getChildAt(1)).setText(Reminder.enabled(this, key)
+                    ? "\u064a\u0639\u0645\u0644 \u064a\u0648\u0645\u064a\u064b\u0627 \u0627\u0644\u0633\u0627\u0639\u0629 " + Reminder.timeLabel(this, key)
                     : "متوقف — اضغط للتشغيل");
         } catch (Exception ignored) {
         }
@@ -829,22 +829,22 @@ public class SettingsActivity extends BaseActivity {
     /** ضبط تذكير واحد: تشغيل أو إيقاف، أو اختيار الوقت */
     private void pickReminder(String key, String title) {
         // on is captured when the dialog opens, so the first item toggles relative to that state.
-        boolean on = com.belnetor.app.Reminder.enabled(this, key);
+        boolean on = Reminder.enabled(this, key);
         String[] items = {on ? "إيقاف التذكير" : "تشغيل التذكير", "اختيار الوقت"};
         new android.app.AlertDialog.Builder(this).setTitle(title)
                 .setItems(items, (d, w) -> {
                     if (w == 0) {
-                        com.belnetor.app.Reminder.set(this, key, !on);
+                        Reminder.set(this, key, !on);
                         // Updates only this row's subtitle instead of redrawing the page.
                         refreshRow(d, key, title);
                         return;
                     }
-                    int m = com.belnetor.app.Reminder.minutes(this, key);
+                    int m = Reminder.minutes(this, key);
                     new android.app.TimePickerDialog(this, (v, h, min) -> {
-                        com.belnetor.app.Reminder.setTime(this, key, h * 60 + min);
+                        Reminder.setTime(this, key, h * 60 + min);
                         // Picking a time also turns the reminder on if it was off.
-                        if (!com.belnetor.app.Reminder.enabled(this, key)) {
-                            com.belnetor.app.Reminder.set(this, key, true);
+                        if (!Reminder.enabled(this, key)) {
+                            Reminder.set(this, key, true);
                         }
                     }, m / 60, m % 60, false).show();
                 })
@@ -855,7 +855,7 @@ public class SettingsActivity extends BaseActivity {
     private void testNotification() {
         // A return of 0 means scheduling failed; any other value is used as epoch milliseconds for
         // the message.
-        long when = com.belnetor.app.Reminder.testIn(this, 2);
+        long when = Reminder.testIn(this, 2);
         if (when == 0) {
             android.widget.Toast.makeText(this,
                     "تعذر جدولة التنبيه", android.widget.Toast.LENGTH_SHORT).show();
